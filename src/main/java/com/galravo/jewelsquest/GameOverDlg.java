@@ -6,6 +6,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -129,9 +130,9 @@ public class GameOverDlg {
 		batch.draw(_background, initPos.x, initPos.y, 549, 668);		
 		_fntTitle.draw(batch, "LEVEL FAIL", initPos.x + 151, initPos.y + 7);
 		// Fonts from the AssetManager are shared, so the scale is restored right after use.
-		_fntLevel.setScale(0.8f);
+		_fntLevel.getData().setScale(0.8f);
 		_fntLevel.draw(batch, "Level " + _level, initPos.x + 171, initPos.y + 581);
-		_fntLevel.setScale(1.0f);
+		_fntLevel.getData().setScale(1.0f);
 		batch.draw(_txFlag, initPos.x + 112, initPos.y + 200);
 		_fntScore.draw(batch, "CURRENT SCORE", initPos.x + 131, initPos.y + 235);
 		
@@ -152,7 +153,7 @@ public class GameOverDlg {
 			point = _points;
 		}
 		// Centres the score on x = 45 + 244 - width/2, so a 60 px wide number starts at 259.
-		BitmapFont.TextBounds bounds3 = _fntScore.getBounds("" + point); 
+		GlyphLayout bounds3 = new GlyphLayout(_fntScore, "" + point); 
 		_fntScore.draw(batch, "" + point, initPos.x + nCenterX - bounds3.width/2, initPos.y + 281);		
 		
 		_retryButton.render();

@@ -6,6 +6,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -101,10 +102,10 @@ public class InformationDlg {
 		
 		// Bounds are measured after scaling so the centring matches the drawn text. The scale is
 		// reset afterwards because the font is shared through the AssetManager.
-		_fntInstruction.setScale(0.9f);
-		BitmapFont.TextBounds bound = _fntInstruction.getBounds(_strContent);
+		_fntInstruction.getData().setScale(0.9f);
+		GlyphLayout bound = new GlyphLayout(_fntInstruction, _strContent);
 		_fntInstruction.draw(batch, _strContent, initPos.x + (_nDialogWidth - bound.width)/2, initPos.y + 31);
-		_fntInstruction.setScale(1.0f);
+		_fntInstruction.getData().setScale(1.0f);
 		
 		_btnOk.render();		
 		

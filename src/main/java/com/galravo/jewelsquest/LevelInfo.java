@@ -3,9 +3,9 @@ package com.galravo.jewelsquest;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.SerializationException;
 import com.badlogic.gdx.utils.XmlReader;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +83,7 @@ public class LevelInfo {
 	     matrix = new String[8][8];		 	     
 	}
 	/**
-	 * Every element read below must exist and hold text in the expected form. Only IOException is
+	 * Every element read below must exist and hold text in the expected form. Only SerializationException is
 	 * caught, so a missing element, a non-numeric value or an unknown Mode name escapes to the
 	 * caller.
 	 */
@@ -407,7 +407,7 @@ public class LevelInfo {
 			}
 			
 						
-		} catch (IOException e) {
+		} catch (SerializationException e) {
 			e.printStackTrace();
 		}
 	}
@@ -432,7 +432,7 @@ public class LevelInfo {
 	}
 	
 	/**
-	 * Builds the level-select list from levels/ListLevel.xml. On IOException it returns the items
+	 * Builds the level-select list from levels/ListLevel.xml. On SerializationException it returns the items
 	 * read so far, which may be an empty list.
 	 */
 	public List<LevelItem> loadListLevel() {		
@@ -466,7 +466,7 @@ public class LevelInfo {
 			
 			return listItem;
 			
-		} catch (IOException e) {
+		} catch (SerializationException e) {
 			e.printStackTrace();
 		}
 		return listItem;

@@ -6,6 +6,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -268,12 +269,12 @@ public class MissionDlg {
                     String fullName = lstFullName.get(i);
                     // Names of 12 or more characters show their first 10 plus "...".
                     if(fullName.length()>=12) fullName = fullName.substring(0,10)+ "...";
-                    BitmapFont.TextBounds bound = _fntUserName.getBounds(fullName);
+                    GlyphLayout bound = new GlyphLayout(_fntUserName, fullName);
                     _fntUserName.draw(batch, fullName, initPos.x+55+(141-bound.width)/2.0f +i*150+nGapX,initPos.y+573+47+47);
-                    bound = _fntUserScore.getBounds(lstScore[i]);
+                    bound = new GlyphLayout(_fntUserScore, lstScore[i]);
                     _fntUserScore.draw(batch, lstScore[i],initPos.x+55+(141-bound.width)/2.0f +i*150+nGapX,initPos.y+573+47+69);
                     batch.draw(_trFacePos3,initPos.x+55+i*150+47+nGapX,initPos.y+573+47+94);
-                    bound = _fntUserPos.getBounds(""+(i+1));
+                    bound = new GlyphLayout(_fntUserPos, ""+(i+1));
                     // The rank label is the 1-based position in the list.
                     _fntUserPos.draw(batch, ""+(i+1),initPos.x+55+i*150+47+(48-bound.width)/2.0f+nGapX,initPos.y+573+47+98);
                 }
@@ -287,7 +288,7 @@ public class MissionDlg {
        
         _fntTitle.draw(batch, "MISSION INFO", initPos.x +151, initPos.y+7);
         batch.draw(_trMissionBg, initPos.x+42, initPos.y+122+198);
-        BitmapFont.TextBounds bound = _fntLevel.getBounds("Level " + _lvInfo.level);
+        GlyphLayout bound = new GlyphLayout(_fntLevel, "Level " + _lvInfo.level);
         _fntLevel.draw(batch, "Level " + _lvInfo.level, initPos.x + 75 + 195 + (180 - bound.width)/2.0f, initPos.y + 96);
         
         // One lit star per earned star, up to three; a count of 0 leaves all three grey.

@@ -116,9 +116,9 @@ public class PauseGameDlg {
         {
             // The level font is the shared AssetManager instance, so its scale is set back to 1
             // after drawing.
-            _fntLevel.setScale(0.8f);
+            _fntLevel.getData().setScale(0.8f);
             _fntLevel.draw(batch, "Level "+_level,initPos.x +171, initPos.y+581);
-            _fntLevel.setScale(1);
+            _fntLevel.getData().setScale(1);
         }
         _btnRetry.render();
         _btnLevel.render();

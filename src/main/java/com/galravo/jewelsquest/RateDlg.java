@@ -6,6 +6,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -87,13 +88,13 @@ public class RateDlg {
 		batch.draw(_background, initPos.x,initPos.y);
 		// The font is shared through the AssetManager, so its scale is reset to 1.0 after the
 		// text.
-		_fntInstruction.setScale(0.9f);
-		BitmapFont.TextBounds bound = _fntInstruction.getBounds("Would you like to rate");
+		_fntInstruction.getData().setScale(0.9f);
+		GlyphLayout bound = new GlyphLayout(_fntInstruction, "Would you like to rate");
 		_fntInstruction.draw(batch, "Would you like to rate",initPos.x + (_nDialogWidth - bound.width)/2f, initPos.y+15);
-		bound = _fntInstruction.getBounds("this game to support us?");
+		bound = new GlyphLayout(_fntInstruction, "this game to support us?");
 		_fntInstruction.draw(batch, "this game to support us?",initPos.x + (_nDialogWidth - bound.width)/2f, initPos.y+40);
 		
-		_fntInstruction.setScale(1.0f);
+		_fntInstruction.getData().setScale(1.0f);
 		_btnYes.render();
 		_btnNo.render();
 		// The choice is reported only after the button's press animation ends, and only once,

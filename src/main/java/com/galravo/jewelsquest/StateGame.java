@@ -8,6 +8,7 @@ import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.ParticleEffect;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
@@ -652,7 +653,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 			
 			}
 			
-			// Items in the bottom row are collected: fall2 counts as a key and fall1 as a boat.
+			// Items in the bottom row are collected: fall1 counts as a key and fall2 as a boat.
 			// The state then returns to DisappearingEffect so the column refills.
 			if (_state == State.DisappearingFall) {
 				_animTime = _animTime + deltaT;
@@ -661,12 +662,12 @@ public class StateGame extends com.galravo.jewelsquest.State {
 				if (_animTime >= _animTotalTime  ) {
 					for (int i = 0; i < _board.col;i++){
 						if (_board.getSquare(i, _board.row-1).isFallType()){
-							if (_board.getSquare(i, _board.row-1).equals(Square.Type.fall2)){
+							if (_board.getSquare(i, _board.row-1).equals(Square.Type.fall1)){
 								_levelInfo.nCollectKey++;
 								
 								_parent.increaseCollect();
 							}
-							else if (_board.getSquare(i, _board.row-1).equals(Square.Type.fall1)){
+							else if (_board.getSquare(i, _board.row-1).equals(Square.Type.fall2)){
 								_levelInfo.nCollectBoat++;
 								
 								_parent.increaseCollect();
@@ -1609,7 +1610,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 									bloodRate = _board.getSquare(i, j).remainBlood *  59/3;
 								
 								
-								_trBlood1.setRegionHeight(-bloodRate);
+								_trBlood1.setV2(_trBlood1.getV() - bloodRate / (float) _trBlood1.getTexture().getHeight());
 								batch.draw(_trBlood1, imgX, imgY + 8 + 59 - bloodRate);
 							}
 							
@@ -1824,7 +1825,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 									if(_board.getSquare(i, j).equals(Square.Type.monster4))
 										bloodRate = sq.remainBlood *  51/3;
 									
-									_trBlood1.setRegionHeight(-bloodRate);
+									_trBlood1.setV2(_trBlood1.getV() - bloodRate / (float) _trBlood1.getTexture().getHeight());
 									batch.draw(_trBlood1, imgX + 1 , imgY + 8 + 51+ 1 - bloodRate);
 								}
 								
@@ -1838,7 +1839,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 				batch.draw(_trHelpBg, helpPos.x, helpPos.y);
 				
 				// The mission font is shared, so its scale goes back to 1 after the help text.
-				_fntMission.setScale(0.9f);
+				_fntMission.getData().setScale(0.9f);
 				
 				
 				ArrayList<String> lstInstruction = _levelInfo.lstInstruction.get(_levelInfo.nHelpIndex);
@@ -1853,7 +1854,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 				}
 					
 				
-				_fntMission.setScale(1);
+				_fntMission.getData().setScale(1);
 				
 				
 				
@@ -3061,17 +3062,16 @@ public class StateGame extends com.galravo.jewelsquest.State {
 
 		batch.draw(_trScore, 344, 36);
 
-		_fontScore.getBounds(_drawPoint+ "");
 		_fontScore.draw(batch , new String( _drawPoint+ "") , 413, 29);
 		
 		
 		
 		//Draw left information
-		BitmapFont.TextBounds bounds2;
+		GlyphLayout bounds2;
 		if (_useTime){
 			
 		
-			 bounds2 = _fontScore.getBounds(_txtTimes);
+			 bounds2 = new GlyphLayout(_fontScore, _txtTimes);
 			
 			batch.draw(_trClock, 195, 27,24,40);
 			_fontScore.draw(batch ,  _txtTimes, 290-bounds2.width, 29);
@@ -3083,7 +3083,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 		
 		batch.draw(_trLevel, 39, 14);
 		
-	    bounds2 = _fontScore2.getBounds(_levelInfo.level+ "");
+	    bounds2 = new GlyphLayout(_fontScore2, _levelInfo.level+ "");
 		_fontScore2.draw(batch ,  _levelInfo.level + "", 12 + 54- bounds2.width/2, 30);
 
 
@@ -3099,9 +3099,9 @@ public class StateGame extends com.galravo.jewelsquest.State {
 		{
 			float dx = Animation.easeInBounce(_animTargetTime, 1f,0.3f, _animStarTotal);
 					
-			_fontScore3.setScale(dx);
+			_fontScore3.getData().setScale(dx);
 
-			BitmapFont.TextBounds bound = _fontScore3.getBounds("9/9");
+			GlyphLayout bound = new GlyphLayout(_fontScore3, "9/9");
 			
 			activeX = (int) (activeX - (bound.height - 28)/2);
 			
@@ -3112,7 +3112,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 		if (_levelInfo.mode == LevelInfo.TargetMode.Score){
 			msgInfo = "Target: " + _levelInfo.nStar1 + " Points";
 			
-			bounds2 = _fontScore3.getBounds(msgInfo);
+			bounds2 = new GlyphLayout(_fontScore3, msgInfo);
 			
 			_fontScore3.draw(batch ,  msgInfo, 640/2 - bounds2.width/2, activeX);
 		}
@@ -3168,13 +3168,13 @@ public class StateGame extends com.galravo.jewelsquest.State {
 		else if (_levelInfo.mode == LevelInfo.TargetMode.Kill){
 			
 			msgInfo = "Monsters: "+_levelInfo.nDestroyMonster + "/"+ _levelInfo.nTotalMonster;
-			BitmapFont.TextBounds bounds1 = _fontScore3.getBounds(msgInfo);
+			GlyphLayout bounds1 = new GlyphLayout(_fontScore3, msgInfo);
 			
 			_fontScore3.draw(batch ,  msgInfo, 640/2 - bounds1.width/2, activeX);
 		}
 		
 		
-		_fontScore3.setScale(1);
+		_fontScore3.getData().setScale(1);
 		_fontScore3.setColor(new Color(1,1,1,1));
 		
 		if (_levelInfo.mode == LevelInfo.TargetMode.Fall){

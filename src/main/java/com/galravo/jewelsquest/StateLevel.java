@@ -8,6 +8,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -315,7 +316,7 @@ public class StateLevel extends com.galravo.jewelsquest.State {
             }
             // Draw level
             batch.draw(_trLevelBg, dx - 20, dy - 52, 50, 50);
-            BitmapFont.TextBounds bound = _fontLevel.getBounds((i + 1) + "");
+            GlyphLayout bound = new GlyphLayout(_fontLevel, (i + 1) + "");
             // Centres the level number in the 50-wide cell.
             _fontLevel.draw(batch, (i + 1) + "", dx - 20 + (50 - bound.width) / 2, dy - 52 + 5);
         }
@@ -323,7 +324,6 @@ public class StateLevel extends com.galravo.jewelsquest.State {
 
         // Draw Facebook User Level
         if (_isFacebookLogin) {
-            lastLevel = 3;
             pos = lstItem.get(lastLevel).pos;
             boolean bUserLeft = false;
             // The user avatar goes left of the level when more than 75 units are free there;

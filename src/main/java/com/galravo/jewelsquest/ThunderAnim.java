@@ -117,10 +117,10 @@ public class ThunderAnim implements IEffect {
 		int c = MathUtils.round(Animation.easeOutQuad(_animTime, 39, 640, _animTotalTime));
 
 		if (c <= _height) {
-			skeleton.get(currentFrame).setRegionHeight(-c);
+			skeleton.get(currentFrame).setV2(skeleton.get(currentFrame).getV() - c / (float) skeleton.get(currentFrame).getTexture().getHeight());
 			skeleton.get(currentFrame).setSize(_width, c);
 		} else {
-			skeleton.get(currentFrame).setRegionHeight(-_height);
+			skeleton.get(currentFrame).setV2(skeleton.get(currentFrame).getV() - _height / (float) skeleton.get(currentFrame).getTexture().getHeight());
 			skeleton.get(currentFrame).setSize(_width, _height);
 		}
 		// Cell currently reached by the tip of the bolt

@@ -6,6 +6,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -351,13 +352,13 @@ public class WinGameDlg {
 					if (fullName.length() >= 12)
 						fullName = fullName.substring(0, 10) + "...";
 
-					BitmapFont.TextBounds bound = _fntUserName.getBounds(fullName);
+					GlyphLayout bound = new GlyphLayout(_fntUserName, fullName);
 
 					_fntUserName.draw(batch, fullName, initPos.x + 55
 							+ (141 - bound.width) / 2 + (i) * 141 + 9 * (i) + nGapX, initPos.y + 573 + 47
 							+ 47);
 
-					bound = _fntUserScore.getBounds(lstScore[i]);
+					bound = new GlyphLayout(_fntUserScore, lstScore[i]);
 					_fntUserScore.draw(batch, lstScore[i], initPos.x + 55
 							+ (141 - bound.width) / 2 + (i) * 141 + 9 * (i) + nGapX, initPos.y + 573 + 47
 							+ 69);
@@ -365,7 +366,7 @@ public class WinGameDlg {
 					batch.draw(_trFacePos3, initPos.x + 55 + (i) * 141 + 9 * (i) + 47 + nGapX,
 							initPos.y + 573 + 47 + 94);
 
-					bound = _fntUserPos.getBounds("" + (i + 1));
+					bound = new GlyphLayout(_fntUserPos, "" + (i + 1));
 
 					_fntUserPos.draw(batch, "" + (i + 1),
 							initPos.x + 55 + (i) * 141 + 9 * (i) + 47
@@ -381,14 +382,14 @@ public class WinGameDlg {
 		_fntTitle.draw(batch, "LEVEL CLEAR", initPos.x + 151, initPos.y + 7);
 
 		if (_lvInfo.level > 0) {
-			_fntLevel.setScale(0.8f);
+			_fntLevel.getData().setScale(0.8f);
 			if (this._stateGame._isFacebookLogin)
 				_fntLevel.draw(batch, "Level " + _lvInfo.level, initPos.x + 171,
 						initPos.y + 581 + 211);
 			else
 				_fntLevel.draw(batch, "Level " + _lvInfo.level, initPos.x + 171,
 						initPos.y + 581);
-			_fntLevel.setScale(1.0f);
+			_fntLevel.getData().setScale(1.0f);
 		}
 
 		batch.draw(_txFlag, initPos.x + 112, initPos.y + 140);
@@ -416,11 +417,11 @@ public class WinGameDlg {
 			point = _points;
 		}
 
-		BitmapFont.TextBounds bounds3 = _fntScore.getBounds("" + point);
+		GlyphLayout bounds3 = new GlyphLayout(_fntScore, "" + point);
 		_fntScore.draw(batch, "" + point, initPos.x + nCenterX
 				- bounds3.width / 2, initPos.y + 221);
 
-		bounds3 = _fntScore.getBounds("" + _highScore);
+		bounds3 = new GlyphLayout(_fntScore, "" + _highScore);
 		_fntScore.draw(batch, "" + _highScore, initPos.x + nCenterX
 				- bounds3.width / 2, initPos.y + 400);
 
