@@ -52,7 +52,7 @@ public class ScoreoidWrapper{
     HttpContext localContext;
     HttpResponse response = null;
     
-    private final String SCOREOID_URL = "https://api.scoreoid.com/v1/"; //default url for all request
+    private final String SCOREOID_URL = System.getProperty("jewelsquest.scoreoid", "https://api.scoreoid.com/v1/"); //default url for all request
     
     private final String CREATE_SCORE_FUNC = "createScore"; //submit user score
     private final String GET_BEST_SCORE_FUNC = "getBestScores"; //get best scores of a level

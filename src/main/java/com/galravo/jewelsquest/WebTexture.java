@@ -68,7 +68,7 @@ public class WebTexture {
 			});
 		} else {
 			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL("https://graph.facebook.com/" + url
+				HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("jewelsquest.graph", "https://graph.facebook.com/") + url
 						+ "/picture?width=" + width + "&height=" + height).openConnection();
 
 				conn.setDoInput(true);
