@@ -1,0 +1,49 @@
+// Stand-in for the Google Mobile Ads AdView: instead of a served banner it shows a plain grey bar of
+// the asked size once loadAd is called, and keeps what was asked.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+
+public class AdView extends View {
+	private AdSize _adSize;
+	private String _adUnitId;
+	private int _loadCount;
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public void setAdSize(AdSize adSize) {
+		_adSize = adSize;
+	}
+
+	public void setAdUnitId(String adUnitId) {
+		_adUnitId = adUnitId;
+	}
+
+	public void loadAd(AdRequest request) {
+		_loadCount++;
+		setBackgroundColor(Color.GRAY);
+	}
+
+	public AdSize getAdSize() {
+		return _adSize;
+	}
+
+	public String getAdUnitId() {
+		return _adUnitId;
+	}
+
+	public int getLoadCount() {
+		return _loadCount;
+	}
+
+	// Full width, the size's height in dp.
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int height = _adSize == null ? 0 : (int) (_adSize._heightDp * getResources().getDisplayMetrics().density);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
+	}
+}
