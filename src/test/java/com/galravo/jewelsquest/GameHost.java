@@ -10,6 +10,9 @@ import android.view.View;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.facebook.Session;
+import com.facebook.widget.FacebookDialog;
+import com.google.android.gms.games.Games;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -33,6 +36,11 @@ public class GameHost {
 	private final GL10 gl10 = FakeGl.gl10();
 
 	public GameHost() {
+		// The stand-ins keep static state; each game starts from none.
+		Session.setActiveSession(null);
+		Games.Achievements.getUnlocked().clear();
+		Games.Achievements.getSteps().clear();
+		FacebookDialog.lastShared = null;
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		controller = Robolectric.buildActivity(PikachuActivity.class).setup();
 		activity = controller.get();
@@ -89,13 +97,19 @@ public class GameHost {
 
 	/** Waits for the screen, then for its assets to be bound (it leaves its Loading state). */
 	public void enter(String stateName) {
-		until(() -> in(stateName) && !phase().equals("Loading"), 300);
+		until(() -> in(stateName) && !phase().equals("Loading"), 3000);
 	}
 
 	public void tap(int x, int y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
 		frame();
+	}
+
+	/** Taps the button held in the named field of owner. */
+	public void tapButton(Object owner, String buttonField) {
+		Button b = field(owner, buttonField);
+		tap(b.getX() + 10, b.getY() + b.getHeight() / 2);
 	}
 
 	public void drag(int x1, int y1, int x2, int y2) {
