@@ -36,12 +36,17 @@ public class GameHost {
 	private final GL10 gl10 = FakeGl.gl10();
 
 	public GameHost() {
+		// No run reaches outside this machine: servers not set by a test point at a closed local port.
+		for (String server : new String[] { "jewelsquest.scoreoid", "jewelsquest.graph", "jewelsquest.levels" })
+			if (System.getProperty(server) == null)
+				System.setProperty(server, "http://127.0.0.1:9/");
 		// The stand-ins keep static state; each game starts from none.
 		Session.setActiveSession(null);
 		Games.Achievements.getUnlocked().clear();
 		Games.Achievements.getSteps().clear();
 		FacebookDialog.lastShared = null;
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		// Songs long enough never to loop within a run (each loop adds player events).
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100000000, 0));
 		controller = Robolectric.buildActivity(PikachuActivity.class).setup();
 		activity = controller.get();
 		graphics = (AndroidGraphics) activity.getGraphics();
