@@ -3652,8 +3652,6 @@ public class StateGame extends com.galravo.jewelsquest.State {
 						_state = State.AutoEffect1;
 					}
 					else {
-						gameOver();
-						
 						if (_levelInfo.mode == LevelInfo.TargetMode.Score)
 						{
 							// remainMove stores the shortfall; in Score mode it is the missing
@@ -3676,6 +3674,8 @@ public class StateGame extends com.galravo.jewelsquest.State {
 										{
 											_levelInfo.remainMove = _levelInfo.nTotalMonster - _levelInfo.nDestroyMonster;
 										}
+						// After the shortfall is known: the game-over dialog reports it at once.
+						gameOver();
 					}
 					
 					result = true;

@@ -8,10 +8,11 @@ import android.content.SharedPreferences;
 import java.util.List;
 
 import org.junit.After;
-import standin.StandInServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {

@@ -318,7 +318,7 @@ public class ServicesTest {
 		game._levelInfo.nStar1 = 1000000;
 		game._remainMoves = 1;
 		swap(host, game, "GameOver");
-		awaitStat(host, "submitFail level=" + level + " ");
+		awaitStat(host, "submitFail level=" + level + " item=" + (1000000 - (int) GameHost.field(game, "_points")) / 10);
 		host.tapButton(GameHost.field(game, "_gameOverDlg"), "_retryButton");
 		host.until(() -> host.phase().equals("Mission"), 60);
 		play(host, game);
