@@ -4,7 +4,6 @@ import com.badlogic.gdx.graphics.GL20;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
-import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.opengles.GL10;
 
 /** Stand-ins for the GL that Robolectric doesn't have. */
@@ -31,20 +30,6 @@ public final class FakeGl {
             case "equals": return proxy == args[0];
             default: return null;
         }
-    }
-
-    /** EGL: eglChooseConfig reports one config, so AndroidGraphics.checkGL20() passes. */
-    public static EGL10 egl10() {
-        return (EGL10) Proxy.newProxyInstance(FakeGl.class.getClassLoader(), new Class<?>[] {EGL10.class},
-            (proxy, m, args) -> {
-                if (m.getDeclaringClass() == Object.class) return objectMethod(proxy, m.getName(), args);
-                if (m.getName().equals("eglChooseConfig")) {
-                    int[] num = (int[]) args[4];
-                    if (num != null) num[0] = 1;
-                    return true;
-                }
-                return defaultFor(m.getReturnType());
-            });
     }
 
     /** GL10 handed to onSurfaceCreated/onSurfaceChanged/onDrawFrame: only glGetString matters. */

@@ -169,9 +169,13 @@ public class PlayTest {
 				}
 			info.nRemainMonster2 = info.nRemainBoat = info.nRemainKey = 0;
 			info.nStar1 = 1;
-			game._remainMoves = 1;
-			playMove(host);
-			host.until(() -> host.phase().equals("FinishGame"), 1500);
+			// A board left with no move is reshuffled and waits again: then one more move.
+			for (int tries = 0; tries < 3 && !host.phase().matches("FinishGame|GameOver"); tries++) {
+				game._remainMoves = 1;
+				playMove(host);
+				host.until(() -> host.phase().matches("FinishGame|GameOver|Wait"), 1500);
+			}
+			assertEquals(mode + " level " + level, "FinishGame", host.phase());
 			assertTrue(mode + " level " + level, settings.getBoolean("Active" + (level + 1), false));
 			assertTrue(settings.getInt("Score" + level, 0) > 0);
 			assertTrue(settings.getInt("Star" + level, 0) >= 1);
