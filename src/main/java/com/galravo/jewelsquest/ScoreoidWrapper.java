@@ -313,8 +313,8 @@ public class ScoreoidWrapper{
     
     
     /**
-     * Stores in MapLevel one last level per entry of strListFriends, in the same order, then
-     * clears LoadingMapLevel.
+     * Stores in MapLevel one last level per entry of strListFriends, in the same order (a single 0,
+     * no friend on any level, when there are no friends or no network), then clears LoadingMapLevel.
      */
     public void getListFriendLastLevel(){
     	SharedPreferences prefs =  _parent.getSharedPreferences("Settings", Activity.MODE_PRIVATE);
@@ -335,6 +335,7 @@ public class ScoreoidWrapper{
 			editor.putBoolean("LoadingMapLevel", false);
 			editor.commit();
 		}else{
+			editor.putString("MapLevel", "0");
 			editor.putBoolean("LoadingMapLevel", false);
 			editor.commit();
 		}

@@ -227,9 +227,9 @@ public class StateLevel extends com.galravo.jewelsquest.State {
                 }
             }
 
-            // Runs once, after LoadingMapLevel reads false. Each MapLevel entry must parse as an
-            // int, and there must be no more entries than friend ids, or parseInt or get throws.
-            // Levels of 0 or below are skipped; friends on the same level share one list.
+            // Runs once, after LoadingMapLevel reads false. MapLevel holds one int per friend id
+            // (a single 0 when nothing was fetched). Levels of 0 or below are skipped; friends on
+            // the same level share one list.
             if (_isFacebookLogin && !_isLoadinFinish && !prefs.getBoolean("LoadingMapLevel")) {
                 String[] levels = prefs.getString("MapLevel").split(",");
                 for (int i = 0; i < levels.length; i++) {

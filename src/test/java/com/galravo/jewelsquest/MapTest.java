@@ -102,4 +102,19 @@ public class MapTest {
 		assertEquals(7, (int) GameHost.field(host.state(), "lastLevel"));
 		server.stop();
 	}
+
+	@Test
+	public void aLoggedInPlayerWithNoFriendsOpensTheMapFromPlay() {
+		System.setProperty("facebook.user", "731:Mira Quell");
+		GameHost host = new GameHost();
+		host.enter("StateMenu");
+		host.tapButton(host.state(), "_btnFacebook");
+		host.until(() -> host.app.isFacebookLogin(), 100);
+		host.tapButton(host.state(), "_mnCampaign");
+		host.enter("StateLevel");
+		host.until(() -> GameHost.<Boolean>field(host.state(), "_isLoadinFinish"), 100);
+		host.frames(10);
+		assertTrue(host.in("StateLevel"));
+		assertTrue(GameHost.<java.util.Map<?, ?>>field(host.state(), "_lstLevelCount").isEmpty());
+	}
 }
