@@ -934,7 +934,7 @@ public class Board
 					if (x > 0 && checkAllowSelect(x - 1, y))
 					{
 						temp.swap(x, y, x - 1, y);
-						MultipleMatch t_mm = temp.check(coord1, new Coord(x - 1, y));
+						MultipleMatch t_mm = temp.check(new Coord(x, y), new Coord(x - 1, y));
 						if (!t_mm.isEmpty())
 						{
 							mm = t_mm;

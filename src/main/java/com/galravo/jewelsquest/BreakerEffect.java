@@ -55,8 +55,8 @@ public class BreakerEffect implements IEffect {
 			float dx, dy, dAngle;
 			int count = skeleton.size;
 			if (_isBreak) {// break
-				dAngle = (float) (_animTime / _animTotalTime * 720);
 				for (int i = 0; i < count; i++) {
+					dAngle = (float) (_animTime / _animTotalTime * 720);
 					float width, height;
 					// Alternate pieces travel two different distances, so the shards fan out
 					// unevenly.
@@ -96,7 +96,9 @@ public class BreakerEffect implements IEffect {
 					} else {
 						dx = _lstWidth.get(i);
 					}
-					if (MathUtils.random(1, 2) == 1) {
+					// The side comes from the piece's random spread (odd goes left), so it is the
+					// same on every frame.
+					if (_lstWidth.get(i) % 2 == 1) {
 						dx = -dx;
 						dAngle = -dAngle;
 					}

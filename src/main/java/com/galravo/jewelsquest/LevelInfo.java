@@ -161,7 +161,7 @@ public class LevelInfo {
 			nCollectBoat = 0;
 			nDestroyIce = 0;
 			nTotalIce = 0;
-			nDestroyIce = 0;
+			nDestroyChain = 0;
 			nTotalChain = 0;
 			nDestroyMonster = 0;
 			nTotalMonster = 0;

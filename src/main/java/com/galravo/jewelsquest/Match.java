@@ -26,9 +26,8 @@ public class Match extends ArrayList<Coord> {
 		return size() > 0 ? get(size()/2) : null;
 	}
 
-	// Always marks the match as not a line; the argument is ignored
 	public void setLine(boolean result) {
-		_isLine = false;
+		_isLine = result;
 	}
 	
 	public boolean isLine() {		return _isLine;	}

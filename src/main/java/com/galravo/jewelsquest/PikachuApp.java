@@ -100,6 +100,9 @@ public class PikachuApp implements ApplicationListener
 	@Override
 	public void dispose() 
 	{
+		if (_currentState != null)
+			_currentState.unload();
+		_batch.dispose();
 		_assetManager.dispose();
 	}
 	
@@ -134,7 +137,7 @@ public class PikachuApp implements ApplicationListener
 		if(platform!=Platform.Android){
 			_mousePos.x = Gdx.input.getX();
 			_mousePos.y = Gdx.input.getY();
-			_camera.unproject(_mousePos);			
+			unproject(_mousePos);			
 			_batch.draw(_imgMouse, _mousePos.x, _mousePos.y);		
 		}
 		_batch.end();
@@ -217,7 +220,8 @@ public class PikachuApp implements ApplicationListener
 		return _camera;
 	}
 	/**
-	 * Unlike the cursor drawing in render, this accounts for the viewport offset and size.
+	 * Maps a window point into the virtual screen, taking the viewport's offset and size into
+	 * account.
 	 */
 	public void unproject(Vector3 mousePos)
 	{

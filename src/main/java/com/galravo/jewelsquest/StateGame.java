@@ -1095,9 +1095,9 @@ public class StateGame extends com.galravo.jewelsquest.State {
 		
 			
 			// Monsters cast only when the level allows monster items, the cast count
-			// _nMaxMonsterItem is within nMaxMonsterItem, and no dialog, help, finish or auto
+			// _nMaxMonsterItem is below nMaxMonsterItem, and no dialog, help, finish or auto
 			// effect is running.
-			if (_levelInfo.nMaxMonsterItem > 0 && _nMaxMonsterItem <= _levelInfo.nMaxMonsterItem && _state != State.Mission 
+			if (_levelInfo.nMaxMonsterItem > 0 && _nMaxMonsterItem < _levelInfo.nMaxMonsterItem && _state != State.Mission 
 					&& _state != State.PauseGame && _state != State.GameOver 
 					&& !_isFinish && !_isAutoEffect && !_levelInfo.bDisplayHelp)
 			{
@@ -2781,7 +2781,9 @@ public class StateGame extends com.galravo.jewelsquest.State {
 		playBackgroundSoud(false);
 		_sfLowerTime.stop();
 		
-		_oldState = _state;
+		// A second pause while paused keeps the state that resume returns to.
+		if (_state != State.PauseGame)
+			_oldState = _state;
 		_state = State.PauseGame;
 		
 		_parent.showAdv();
@@ -3420,7 +3422,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 					
 					if (_board.getSquare(target.x, target.y).equals(Square.Type.icon_special)){
 						_floatingScores.add(new FloatingScore(_parent,
-								getTypeFont(target), (_multiplier * 50) + "",
+								getTypeFont(target), (_multiplier * 200) + "",
 								(int) gemsInitial.x + target.x
 										* (CELL_W) + (CELL_W) / 2,
 								(int) gemsInitial.y + target.y

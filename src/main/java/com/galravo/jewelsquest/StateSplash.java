@@ -212,10 +212,10 @@ public class StateSplash extends com.galravo.jewelsquest.State {
 			// Fill ratio in [0, 1], e.g. 1.0 s of 2.0 s gives 0.5, which is 195 of 390 px.
 			double rate_w = _animTime / _animTotalTime;
 			batch.draw(_loadingBg, 125, 600, 390, 26);
-			// The foreground region is cut to the filled width so the bar is revealed, not
-			// stretched.
-			_loadingActive.setRegion(0, 0, (int) (rate_w * 390), 26);
-			batch.draw(_loadingActive, 125, 600, (int) (rate_w * 390), 26);
+			// The foreground's texture span is cut to the filled width so the bar is revealed, not
+			// stretched; the region keeps its place in the atlas and its flip.
+			batch.draw(_loadingActive.getTexture(), 125, 600, (int) (rate_w * 390), 26, _loadingActive.getU(), _loadingActive.getV(),
+					_loadingActive.getU() + (float) rate_w * (_loadingActive.getU2() - _loadingActive.getU()), _loadingActive.getV2());
 		} else {
 			batch.draw(_imgBackground, _loadingImage.x, _loadingImage.y);
 		}

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.RandomXS128;
+
+import java.util.Random;
+
 import org.junit.Test;
 
 /** The matching and falling rules that every level rests on. */
@@ -83,6 +88,23 @@ public class BoardTest {
 		for (int i = 0; i < 20; i++)
 			assertTrue(b.solutions().isMatched(new Coord(3, 0)));
 		assertTrue(b.check().isEmpty());
+
+		// A special in the corner moves up or left. When no roll takes the first move found, the
+		// hint is the last one: the swap to the left.
+		b = board(NO_MOVE);
+		b.getSquare(7, 7).setType(Square.Type.icon_special);
+		Random random = MathUtils.random;
+		MathUtils.random = new RandomXS128() {
+			@Override
+			public int nextInt(int bound) {
+				return bound - 1;
+			}
+		};
+		try {
+			assertTrue(b.solutions().isMatched(new Coord(6, 7)));
+		} finally {
+			MathUtils.random = random;
+		}
 	}
 
 	@Test

@@ -213,6 +213,13 @@ public class PlayTest {
 		host.tapButton(pause, "_btnContinue");
 		host.until(() -> host.phase().equals("Wait"), 20);
 
+		// Back pressed again over the pause dialog: Continue still returns to the board.
+		host.back();
+		host.back();
+		host.frames(20);
+		host.tapButton(pause, "_btnContinue");
+		host.until(() -> host.phase().equals("Wait"), 20);
+
 		host.back();
 		assertEquals("PauseGame", host.phase());
 		host.tapButton(pause, "_btnRetry");

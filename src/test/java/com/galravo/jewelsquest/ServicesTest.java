@@ -9,7 +9,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
+import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.utils.Array;
 import com.facebook.widget.FacebookDialog;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.games.Games;
@@ -209,6 +211,24 @@ public class ServicesTest {
 					monster = new Coord(x, y);
 		for (int hit = 0; hit < 100 && board.isMonster(monster.x, monster.y); hit++)
 			game.deleteOneCell(monster, true);
+		// It bursts into pieces, each keeping to its side of the cell from frame to frame.
+		BreakerEffect burst = null;
+		for (Object effect : (List<?>) GameHost.field(game, "_lstEffects"))
+			if (effect instanceof BreakerEffect && !(Boolean) GameHost.field(effect, "_isBreak"))
+				burst = (BreakerEffect) effect;
+		Array<Sprite> pieces = GameHost.field(burst, "skeleton");
+		int x = GameHost.field(burst, "_x");
+		assertTrue(pieces.size > 1);
+		List<Float> sides = null;
+		for (int f = 0; f < 5; f++) {
+			host.frame();
+			List<Float> now = new ArrayList<Float>();
+			for (Sprite piece : pieces)
+				now.add(Math.signum(piece.getX() - x));
+			if (sides != null)
+				assertEquals(sides, now);
+			sides = now;
+		}
 		host.frame();
 		assertEquals(1, game._levelInfo.nDestroyMonster);
 		Map<String, Integer> steps = Games.Achievements.getSteps();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,10 @@ public class StartTest {
 	public void splashLoadsEveryAssetAndHandsOverToTheMenu() {
 		GameHost host = new GameHost();
 		host.until(() -> host.in("StateSplash"), 5);
+		// The loading bar's foreground fills without losing its flip.
+		host.frame();
+		assertEquals("Loading", host.phase());
+		assertTrue(((TextureRegion) GameHost.field(host.state(), "_loadingActive")).isFlipY());
 		host.enter("StateMenu");
 		assertTrue(host.app.getAssetManager().isFinished());
 		// logo.pak is unloaded with the splash; the other four atlases stay for every screen.
