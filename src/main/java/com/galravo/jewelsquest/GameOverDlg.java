@@ -108,8 +108,6 @@ public class GameOverDlg {
 		// the dialog fades in.
 		batch.draw(_blurBackground, 0, 0, 640, 960);
 		
-		animTime += Gdx.graphics.getDeltaTime();
-		
 		if(_state == State.Transition) { //transition Orig -> Active
 			 //progress by time
             animTime += Gdx.graphics.getDeltaTime();

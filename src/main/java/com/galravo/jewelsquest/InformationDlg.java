@@ -83,7 +83,6 @@ public class InformationDlg {
 		// This is drawn before the fade colour is applied, so only the dialog itself fades.
 		batch.draw(_blurBackground, 0, 0, 640, 960);
 		
-		animTime += Gdx.graphics.getDeltaTime();		
 		if(_state == State.In) { //transition Orig -> Active
 			 //progress by time
             animTime += Gdx.graphics.getDeltaTime();

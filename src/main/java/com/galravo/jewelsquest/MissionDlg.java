@@ -471,11 +471,12 @@ public class MissionDlg {
         {
             // On release the offset is clamped: no gap on the left, and the strip's right end may
             // not pass the 441 px view, which is three tiles (3*141 + 2*9). With 5 entries the
-            // strip is 741 px wide, so offsets below -300 snap to -(2*150) = -300.
+            // strip is 741 px wide, so offsets below -300 snap to -(2*150) = -300; a strip of
+            // fewer than three tiles snaps back to 0.
             if(nGapX>0)
                 nGapX = 0;
             else if(nGapX + (lstTexture.size()*141 + (lstTexture.size()-1)*9)  <441)
-                    nGapX = -((lstTexture.size()-3)*141+ (lstTexture.size()-3)*9);
+                    nGapX = Math.min(0, -((lstTexture.size()-3)*141+ (lstTexture.size()-3)*9));
         }
     }
 }

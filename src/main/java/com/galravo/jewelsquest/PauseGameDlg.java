@@ -92,7 +92,6 @@ public class PauseGameDlg {
     {
         SpriteBatch batch = _game.getSpriteBatch();
         batch.draw(_blurBackground,0, 0, 640, 960);
-        animTime+=Gdx.graphics.getDeltaTime();
         if(_state == State.Transition)
        {
            animTime+=Gdx.graphics.getDeltaTime();

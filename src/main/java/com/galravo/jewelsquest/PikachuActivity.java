@@ -431,6 +431,7 @@ public class PikachuActivity extends AndroidApplication implements IActivityRequ
 	public void onDestroy() {
 		super.onDestroy();
 		uiHelper.onDestroy();
+		adView.destroy();
 	}
 
 	private void onSessionStateChange(Session session, SessionState state, Exception exception) {
@@ -645,7 +646,7 @@ public class PikachuActivity extends AndroidApplication implements IActivityRequ
 
 		// The count is saved before the upload, so calls made while signed out or offline build
 		// up. For example, three such calls leave 3 stored; the next online call increments each
-		// achievement by 4 and resets the count to 0.
+		// achievement by 4 and takes those 4 off the count.
 		final int step = settings.getInt("KillMonster", 0) + 1;
 		editor.putInt("KillMonster", step);
 
@@ -654,19 +655,21 @@ public class PikachuActivity extends AndroidApplication implements IActivityRequ
 		uiThread.post(new Runnable() {
 			@Override
 			public void run() {
-				// Runs on the UI thread; the reset to 0 happens only after the increments were
-				// issued.
-				if (aHelper.isSignedIn() && GameHelper.isHaveNetwork(PikachuActivity.this)) {
+				// Runs on the UI thread and sends the count stored by then, so a task posted by an
+				// earlier call has already sent this call's kill and this one sends nothing. Only
+				// what was sent is taken off the stored count.
+				int pending = settings.getInt("KillMonster", 0);
+				if (pending > 0 && aHelper.isSignedIn() && GameHelper.isHaveNetwork(PikachuActivity.this)) {
 
 					Games.Achievements.increment(aHelper.getApiClient(),
-							getString(R.string.achievement_beginner_killer), step);
+							getString(R.string.achievement_beginner_killer), pending);
 					Games.Achievements.increment(aHelper.getApiClient(),
-							getString(R.string.achievement_professional_killer), step);
+							getString(R.string.achievement_professional_killer), pending);
 					Games.Achievements.increment(aHelper.getApiClient(),
-							getString(R.string.achievement_expert_killer), step);
+							getString(R.string.achievement_expert_killer), pending);
 					Games.Achievements.increment(aHelper.getApiClient(),
-							getString(R.string.achievement_master_killer), step);
-					editor.putInt("KillMonster", 0);
+							getString(R.string.achievement_master_killer), pending);
+					editor.putInt("KillMonster", settings.getInt("KillMonster", 0) - pending);
 
 					editor.commit();
 				}
@@ -689,17 +692,18 @@ public class PikachuActivity extends AndroidApplication implements IActivityRequ
 		uiThread.post(new Runnable() {
 			@Override
 			public void run() {
-				if (aHelper.isSignedIn() && GameHelper.isHaveNetwork(PikachuActivity.this)) {
+				int pending = settings.getInt("CollectItem", 0);
+				if (pending > 0 && aHelper.isSignedIn() && GameHelper.isHaveNetwork(PikachuActivity.this)) {
 
 					Games.Achievements.increment(aHelper.getApiClient(),
-							getString(R.string.achievement_beginner_collector), step);
+							getString(R.string.achievement_beginner_collector), pending);
 					Games.Achievements.increment(aHelper.getApiClient(),
-							getString(R.string.achievement_proffessional_collector), step);
+							getString(R.string.achievement_proffessional_collector), pending);
 					Games.Achievements.increment(aHelper.getApiClient(),
-							getString(R.string.achievement_expert_collector), step);
+							getString(R.string.achievement_expert_collector), pending);
 					Games.Achievements.increment(aHelper.getApiClient(),
-							getString(R.string.achievement_master_collector), step);
-					editor.putInt("CollectItem", 0);
+							getString(R.string.achievement_master_collector), pending);
+					editor.putInt("CollectItem", settings.getInt("CollectItem", 0) - pending);
 
 					editor.commit();
 				}
@@ -782,11 +786,12 @@ public class PikachuActivity extends AndroidApplication implements IActivityRequ
 		uiThread.post(new Runnable() {
 			@Override
 			public void run() {
-				if (aHelper.isSignedIn() && GameHelper.isHaveNetwork(PikachuActivity.this)) {
+				int pending = settings.getInt("MagicJewels", 0);
+				if (pending > 0 && aHelper.isSignedIn() && GameHelper.isHaveNetwork(PikachuActivity.this)) {
 
 					Games.Achievements.increment(aHelper.getApiClient(),
-							getString(R.string.achievement_magic_jewels_creator), step);
-					editor.putInt("MagicJewels", 0);
+							getString(R.string.achievement_magic_jewels_creator), pending);
+					editor.putInt("MagicJewels", settings.getInt("MagicJewels", 0) - pending);
 
 					editor.commit();
 				}

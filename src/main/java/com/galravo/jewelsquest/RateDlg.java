@@ -73,7 +73,6 @@ public class RateDlg {
 	{
 		SpriteBatch batch = _game.getSpriteBatch();
 		batch.draw(_blurBackground,0,0,640,960);
-		animTime += Gdx.graphics.getDeltaTime();
 		// The tint is set after the blur is drawn, so only the panel, text and buttons fade in.
 		if(_state == State.In){
 			animTime += Gdx.graphics.getDeltaTime();

@@ -226,7 +226,8 @@ public class ScoreoidWrapper{
             XmlReader xml = new XmlReader();
 			Element xml_element = xml.parse(result);
 				
-			Array<Element> lstEle = xml_element.getChildrenByName("player");
+			// A failed request gives "", which parses to null: no friend scores, as for none found.
+			Array<Element> lstEle = xml_element != null ? xml_element.getChildrenByName("player") : new Array<Element>();
 			
 			String lstUserName = "";
 			String lstUserScore = "";
@@ -343,8 +344,8 @@ public class ScoreoidWrapper{
     
     
     /**
-     * Returns 0 for an empty name or an empty response, so callers cannot tell "no level" from
-     * "request failed".
+     * Returns 0 for an empty name, an empty response or a value that is not a number, so callers
+     * cannot tell "no level" from "request failed".
      */
     public int getUserLastLevel(String _userName){
     	int lastLevel = 0;
@@ -364,8 +365,11 @@ public class ScoreoidWrapper{
 				
 				if(xml_element!=null){
 					// The root element's text is expected to be the plain integer value of the
-					// last_level field.
-					lastLevel = Integer.parseInt(xml_element.getText());
+					// last_level field; an empty field or an error message counts as no level.
+					try {
+						lastLevel = Integer.parseInt(xml_element.getText());
+					} catch (NumberFormatException e) {
+					}
 				}
             }
         }

@@ -115,6 +115,10 @@ public class WebTexture {
 			} catch (Exception e) {
 				System.out.println("Image Error:" + e.getMessage());
 				e.printStackTrace();
+				// Neither file existed before this download, so whichever was begun is a broken
+				// picture that a later run would load instead of downloading it again.
+				Gdx.files.external(path).delete();
+				file.delete();
 			}
 		}
 	}

@@ -616,7 +616,9 @@ public class WinGameDlg {
 	private void updatePosition() {
 		_btnRetry.setPosition(initPos.x + 39, initPos.y + 497);
 		_btnList.setPosition(initPos.x + 164, initPos.y + 497);
-		_btnNext.setPosition(initPos.x + 289, initPos.y + 497);
+		// The last level has no next one: its Next button stays where the constructor hid it.
+		if (_lvInfo.level != 180)
+			_btnNext.setPosition(initPos.x + 289, initPos.y + 497);
 
 		if (_isHighScore) {
 			_btnShare.setPosition(initPos.x + 410, initPos.y + 494);
@@ -637,6 +639,8 @@ public class WinGameDlg {
 		if(_state==State.Rate){
 			rateDlg.touchDown(x, y);
 		}else{
+			// Only a touch that starts on the friend list drags it.
+			_isClicking = false;
 			if (_btnNext.isClicked(x, y)) {
 				_clickButton = _btnNext;
 			} else if (_btnRetry.isClicked(x, y)) {
@@ -677,7 +681,7 @@ public class WinGameDlg {
 	 * Snap-back after a drag. The offset is never positive, so the first friend cell cannot be
 	 * pulled right of its start. 441 is the width of three cells plus two gaps (3*141 + 2*9). If
 	 * the content would end left of that, the offset snaps so the last three cells are shown. For
-	 * example, 5 friends gives -(2*141 + 2*9) = -300.
+	 * example, 5 friends gives -(2*141 + 2*9) = -300, and fewer than three give 0.
 	 */
 	public void touchUp(int x, int y) {
 		// Friend list only exists when logged in to Facebook.
@@ -686,7 +690,7 @@ public class WinGameDlg {
 				nGapX = 0;
 			} else if (nGapX + lstTexture.size() * 141 + (lstTexture.size() - 1)
 					* 9 < 441) {
-				nGapX = -((lstTexture.size() - 3) * 141 + (lstTexture.size() - 3) * 9);
+				nGapX = Math.min(0, -((lstTexture.size() - 3) * 141 + (lstTexture.size() - 3) * 9));
 			}
 		}
 	}

@@ -163,6 +163,13 @@ public class ServicesTest {
 		}, 300);
 	}
 
+	/** Drags a dialog's strip of friends 100 px to the left: with fewer than three, it snaps back to 0. */
+	private static void dragFriends(GameHost host, Object dlg) {
+		Coord at = GameHost.field(dlg, "initPos");
+		host.drag(at.x + 300, at.y + 650, at.x + 200, at.y + 650);
+		assertEquals(0, (int) GameHost.field(dlg, "nGapX"));
+	}
+
 	@Test
 	public void bannerHidesAndShowsAndTheInterstitialShowsAboutOneTimeInFour() {
 		GameHost host = menu();
@@ -229,7 +236,6 @@ public class ServicesTest {
 				assertEquals(sides, now);
 			sides = now;
 		}
-		host.frame();
 		assertEquals(1, game._levelInfo.nDestroyMonster);
 		Map<String, Integer> steps = Games.Achievements.getSteps();
 		for (int id : new int[] { R.string.achievement_beginner_killer, R.string.achievement_professional_killer,
@@ -237,15 +243,17 @@ public class ServicesTest {
 			assertEquals(Integer.valueOf(3), steps.get(host.activity.getString(id)));
 		assertEquals(0, settings.getInt("KillMonster", -1));
 
+		// Two calls before the UI thread runs: the pending item and both new ones are sent once.
+		host.app.increaseCollect();
 		host.app.increaseCollect();
 		host.app.increaseAchiveMagicJewels();
 		host.app.unlockAchiveSwap(2600);
 		host.app.unlockAchivePlayer(40);
 		host.frame();
 		for (int id : new int[] { R.string.achievement_beginner_collector, R.string.achievement_proffessional_collector,
-				R.string.achievement_expert_collector, R.string.achievement_master_collector,
-				R.string.achievement_magic_jewels_creator })
-			assertEquals(Integer.valueOf(2), steps.get(host.activity.getString(id)));
+				R.string.achievement_expert_collector, R.string.achievement_master_collector })
+			assertEquals(Integer.valueOf(3), steps.get(host.activity.getString(id)));
+		assertEquals(Integer.valueOf(2), steps.get(host.activity.getString(R.string.achievement_magic_jewels_creator)));
 		assertEquals(0, settings.getInt("CollectItem", -1));
 		assertEquals(0, settings.getInt("MagicJewels", -1));
 		assertEquals(new HashSet<String>(Arrays.asList(host.activity.getString(R.string.achievement_perfect_swap),
@@ -302,6 +310,21 @@ public class ServicesTest {
 		host.until(() -> (Boolean) GameHost.field(dlg, "_isLoadinFinish"), 100);
 		assertEquals(Arrays.asList("700", "500"), Arrays.asList((String[]) GameHost.field(dlg, "lstScore")));
 		assertEquals(Arrays.asList("Cy Friend", "Bob Friend"), GameHost.field(dlg, "lstFullName"));
+		// Two friends fill less than the strip's view: dragged left, the strip snaps back.
+		host.until(() -> String.valueOf((Object) GameHost.field(dlg, "_state")).equals("Active"), 60);
+		dragFriends(host, dlg);
+
+		// A last level that is not a number counts as none, and scores the server never sends
+		// leave the mission with no friends' scores.
+		server.fields.put("300/last_level", "");
+		host.app.changeState("StateLevel");
+		host.enter("StateLevel");
+		host.until(() -> (Boolean) GameHost.field(host.state(), "_isLoadinFinish"), 100);
+		assertEquals("3,0", prefs(host).getString("MapLevel", ""));
+		server.stop();
+		Object failed = GameHost.field(mission(host, level), "_missionDlg");
+		host.until(() -> (Boolean) GameHost.field(failed, "_isLoadinFinish"), 100);
+		assertEquals(0, ((String[]) GameHost.field(failed, "lstScore")).length);
 	}
 
 	@Test
@@ -318,6 +341,8 @@ public class ServicesTest {
 		host.until(() -> (Boolean) GameHost.field(dlg, "_isLoadinFinish"), 100);
 		assertEquals(Arrays.asList("Ann Player", "Bob Friend"), GameHost.field(dlg, "lstFullName"));
 		assertEquals(0, (int) GameHost.field(dlg, "nCurrentUserIndex"));
+		host.until(() -> String.valueOf((Object) GameHost.field(dlg, "_state")).equals("ShowScores"), 150);
+		dragFriends(host, dlg);
 	}
 
 	@Test

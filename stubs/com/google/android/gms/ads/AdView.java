@@ -40,6 +40,10 @@ public class AdView extends View {
 		return _loadCount;
 	}
 
+	// No banner is fetched or refreshed in the background here, so there is nothing to release.
+	public void destroy() {
+	}
+
 	// Full width, the size's height in dp.
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
