@@ -241,15 +241,20 @@ public class PlayTest {
 		host.enter("StateMenu");
 	}
 
+	/** Plays the last move far short of the target and waits for the game-over dialog. */
+	static void lose(GameHost host) {
+		game(host)._levelInfo.nStar1 = 1000000;
+		game(host)._remainMoves = 1;
+		playMove(host);
+		host.until(() -> host.phase().equals("GameOver"), 300);
+	}
+
 	@Test
 	public void runningOutOfMovesEndsInGameOverWithRetryAndHome() {
 		GameHost host = play(LevelInfo.TargetMode.Score);
 		SharedPreferences settings = host.activity.getSharedPreferences("Settings", 0);
 		int level = game(host)._levelInfo.level;
-		game(host)._levelInfo.nStar1 = 1000000;
-		game(host)._remainMoves = 1;
-		playMove(host);
-		host.until(() -> host.phase().equals("GameOver"), 300);
+		lose(host);
 		assertEquals(1, settings.getInt("Fail" + level, 0));
 		host.frames(40);
 		host.tapButton(GameHost.field(game(host), "_gameOverDlg"), "_retryButton");
@@ -259,10 +264,7 @@ public class PlayTest {
 		host.frames(20);
 		host.tapButton(GameHost.field(game(host), "_missionDlg"), "_btnPlay");
 		host.until(() -> host.phase().equals("Wait"), 120);
-		game(host)._levelInfo.nStar1 = 1000000;
-		game(host)._remainMoves = 1;
-		playMove(host);
-		host.until(() -> host.phase().equals("GameOver"), 300);
+		lose(host);
 		assertEquals(2, settings.getInt("Fail" + level, 0));
 		host.frames(40);
 		host.tapButton(GameHost.field(game(host), "_gameOverDlg"), "_listButton");
