@@ -387,8 +387,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 				
 				};
 		for (String strType : lstType) {
-			TextureRegion tempRegion = _atIcon.findRegion(strType);
-			_imgHash.put(strType, tempRegion);
+			_imgHash.put(strType, _atIcon.findRegion(strType));
 		}
 
 		// Gem fonts are keyed by type name for getTypeFont.
@@ -528,7 +527,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 					_animHintTime = 0;
 
 				} else {
-					gemsInitial.x = (float) Animation.easeOutCubic(
+					gemsInitial.x = Animation.easeOutCubic(
 							_animTime, 640, gemsInitialToX,
 							_animTotalInitTime);
 
@@ -925,8 +924,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 				_animTime = _animTime + deltaT;
 				// If the board cannot be reshuffled the game ends.
 				if (_animTime >= _animTotalRefreshTime) {
-					boolean result = _board.refreshBoard();
-					if (result) {
+					if (_board.refreshBoard()) {
 						_animTime = 0;
 						_state = State.RefreshBoardOut;
 					} else {
@@ -1143,8 +1141,8 @@ public class StateGame extends com.galravo.jewelsquest.State {
 					_animWitchPoint += deltaT;
 					
 					if (_animWitchPoint > 0.2f){
-						double dx = (double)((double)Animation.easeOutQuad(_animWitchPoint - 0.2f, 0, (_cWitchPoint.x - _cWitchPointSource.x)*CELL_W , 0.6f) + gemsInitial.x + _cWitchPointSource.x * CELL_W) ;
-						double dy = (double)((double)Animation.easeOutQuad(_animWitchPoint - 0.2f, 0, (_cWitchPoint.y - _cWitchPointSource.y)*CELL_W , 0.6f) + gemsInitial.y + _cWitchPointSource.y * CELL_W) ;
+						double dx = (double)Animation.easeOutQuad(_animWitchPoint - 0.2f, 0, (_cWitchPoint.x - _cWitchPointSource.x)*CELL_W , 0.6f) + gemsInitial.x + _cWitchPointSource.x * CELL_W ;
+						double dy = (double)Animation.easeOutQuad(_animWitchPoint - 0.2f, 0, (_cWitchPoint.y - _cWitchPointSource.y)*CELL_W , 0.6f) + gemsInitial.y + _cWitchPointSource.y * CELL_W ;
 												
 						_isWitchPoint.setPosition((int)(dx), (int)(dy));
 					}
@@ -1273,7 +1271,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 		  
 		if (_state != State.Loading) {
 			// The 512x768 background region is stretched to 640x960, a scale of 1.25 both ways.
-			batch.draw(_imgBackground, 0, 0, 640, 960);
+			batch.draw(_imgBackground, 0, 0, PikachuApp.VIRTUAL_WIDTH, PikachuApp.VIRTUAL_HEIGHT);
 			batch.enableBlending();
 			batch.draw(_trHeader, 0, 0);
 			
@@ -1299,8 +1297,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 							TextureRegion cellTexture = _imgHash.get("blank");
 							batch.draw(cellTexture, bgX, bgY);
 							
-							boolean haveLeft = checkHaveIcon(i-1, j);
-							if (haveLeft){
+							if (checkHaveIcon(i-1, j)){
 								TextureRegion lineTexture = _imgHash.get("line_hor");
 								batch.draw(lineTexture, bgX - 1, bgY);								
 							}
@@ -1342,21 +1339,21 @@ public class StateGame extends com.galravo.jewelsquest.State {
 								batch.draw(cellTexture, imgX - 6 + CELL_W, imgY);
 
 								TextureRegion borderTexture = _imgHash.get("border_left2");
-								batch.draw(borderTexture, imgX - 6 + 78, imgY - 39);
+								batch.draw(borderTexture, imgX - 6 + CELL_W, imgY - 39);
 																
 							}
 
 							if (!right && topRight && !top) {
 								TextureRegion cellTexture = _imgHash.get("border_corner1");
-								batch.draw(cellTexture, imgX - 6 + 78, imgY - 6 + 78);
+								batch.draw(cellTexture, imgX - 6 + CELL_W, imgY - 6 + CELL_W);
 
 								TextureRegion borderTexture = _imgHash.get("border_left2");
-								batch.draw(borderTexture, imgX - 6 + 78, CELL_W + imgY);
+								batch.draw(borderTexture, imgX - 6 + CELL_W, CELL_W + imgY);
 							}
 
 							if (!top && topLeft && !left) {
 								TextureRegion cellTexture = _imgHash.get("border_corner2");
-								batch.draw(cellTexture, imgX - CELL_W/2, imgY - 6 + 78);
+								batch.draw(cellTexture, imgX - CELL_W/2, imgY - 6 + CELL_W);
 
 								TextureRegion borderTexture = _imgHash.get("border_right2");
 								batch.draw(borderTexture, imgX, CELL_W + imgY);
@@ -1460,18 +1457,18 @@ public class StateGame extends com.galravo.jewelsquest.State {
 							if (_state == State.FinishGame) {
 								// In FinishGame cells move by easeInQuad from their origY row
 								// using destY.
-								imgY = (float) Animation.easeInQuad(_animTime,
+								imgY = Animation.easeInQuad(_animTime,
 										gemsInitial.y + sq.origY
 												* (CELL_W), sq.destY
 												* (CELL_W), _animTotalInitTime);
 
 							} else if (_state == State.FallingCell && sq.mustFall) {
-								imgY = (float) Animation.easeOutQuad(_animTime,
+								imgY = Animation.easeOutQuad(_animTime,
 										gemsInitial.y + sq.origY
 												* (CELL_W), sq.destY
 												* (CELL_W), _animTotalTime);
 
-								imgX = (float) Animation.easeOutQuad(_animTime,
+								imgX = Animation.easeOutQuad(_animTime,
 										gemsInitial.x + sq.origX
 												* (CELL_W), sq.destX
 												* (CELL_W), _animTotalTime);
@@ -1480,14 +1477,14 @@ public class StateGame extends com.galravo.jewelsquest.State {
 									|| _state == State.ChangingGemsFail2) {
 								if (i == _selectedSquareFirst.x
 										&& j == _selectedSquareFirst.y) {
-									imgX = (float) Animation.easeOutQuad(
+									imgX = Animation.easeOutQuad(
 											_animTime,
 											gemsInitial.x + i
 													* (CELL_W),
 											(_selectedSquareSecond.x - _selectedSquareFirst.x)
 													* (CELL_W),
 											_animTotalTime);
-									imgY = (float) Animation.easeOutQuad(
+									imgY = Animation.easeOutQuad(
 											_animTime,
 											gemsInitial.y + j
 													* (CELL_W),
@@ -1496,14 +1493,14 @@ public class StateGame extends com.galravo.jewelsquest.State {
 											_animTotalTime);
 								} else if (i == _selectedSquareSecond.x
 										&& j == _selectedSquareSecond.y) {
-									imgX = (float) Animation.easeOutQuad(
+									imgX = Animation.easeOutQuad(
 											_animTime,
 											gemsInitial.x + i
 													* (CELL_W),
 											(_selectedSquareFirst.x - _selectedSquareSecond.x)
 													* (CELL_W),
 											_animTotalTime);
-									imgY = (float) Animation.easeOutQuad(
+									imgY = Animation.easeOutQuad(
 											_animTime,
 											gemsInitial.y + j
 													* (CELL_W),
@@ -1520,8 +1517,8 @@ public class StateGame extends com.galravo.jewelsquest.State {
 											&& _mHint.isMatched(new Coord(i, j))) {
 										double dx = Math.round(Animation.easeInOutZoom(_animZoomHintTime, imgX, 6, _animTotalZoomHintTime));
 										dw = (int)(dx - imgX);
-										imgX = (float) (imgX - dw);
-										imgY = (float) (imgY - dw);
+										imgX = imgX - dw;
+										imgY = imgY - dw;
 										dw = dw * 2;
 									}
 								}
@@ -1529,20 +1526,20 @@ public class StateGame extends com.galravo.jewelsquest.State {
 							}  
 							else if (_state == State.RefreshBoard
 									&& sq.nBlockLevel == 0) {
-								imgX = (float) Animation.easeOutQuad(_animTime,
+								imgX = Animation.easeOutQuad(_animTime,
 										gemsInitial.x + i
 												* (CELL_W), (float)((3.5 - i)
 												* (CELL_W)), _animTotalRefreshTime);
-								imgY = (float) Animation.easeOutQuad(_animTime,
+								imgY = Animation.easeOutQuad(_animTime,
 										gemsInitial.y + j
 												* (CELL_W), (3.5f - j)
 												* (CELL_W), _animTotalRefreshTime);
 							} else if (_state == State.RefreshBoardOut
 									&& sq.nBlockLevel == 0) {
-								imgX = (float) Animation.easeOutQuad(_animTime,
+								imgX = Animation.easeOutQuad(_animTime,
 										gemsInitial.x  + 273 , (float)((i - 3.5) * (CELL_W)),
 										_animTotalRefreshTime);
-								imgY = (float) Animation.easeOutQuad(_animTime,
+								imgY = Animation.easeOutQuad(_animTime,
 										gemsInitial.y  + 273, (j - 3.5f)
 												* (CELL_W),
 										_animTotalRefreshTime);
@@ -1555,8 +1552,8 @@ public class StateGame extends com.galravo.jewelsquest.State {
 								
 								double dx = Math.round(Animation.easeInOutZoom(sq.animMonster, 0, -4, _animMonsterTotalTime));
 								
-								imgX = (float) (imgX - dw);
-								imgY = (float) (imgY - dw);
+								imgX = imgX - dw;
+								imgY = imgY - dw;
 								
 								dw = (int)dx * 2;
 
@@ -1565,7 +1562,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 							else 
 								if (_board.isMonster(i,j)){
 								dw = arShake[_animShakeIndex];
-								imgY = (float) (imgY - dw);
+								imgY = imgY - dw;
 								dw = 0;
 							}
 							
@@ -1690,7 +1687,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 			if (_levelInfo.bDisplayHelp && 
 					(_state == State.Wait || _state == State.SelectedCell  || _state == State.ChangingGems ) )
 			{
-				batch.draw(_blurBg, 0, 0,640,960);
+				batch.draw(_blurBg, 0, 0,PikachuApp.VIRTUAL_WIDTH,PikachuApp.VIRTUAL_HEIGHT);
 				
 				Match mIcon = _levelInfo.lstHelp.get(_levelInfo.nHelpIndex);
 				
@@ -1706,8 +1703,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 							TextureRegion cellTexture = _imgHash.get("blank");
 							batch.draw(cellTexture, imgX, imgY);
 							
-							boolean haveLeft = checkHaveIcon(i - 1, j);
-							if (haveLeft){
+							if (checkHaveIcon(i - 1, j)){
 								TextureRegion lineTexture = _imgHash.get("line_hor");
 								batch.draw(lineTexture, imgX - 1, imgY);
 								
@@ -1747,14 +1743,14 @@ public class StateGame extends com.galravo.jewelsquest.State {
 								if (_state == State.ChangingGems) {
 									if (i == _selectedSquareFirst.x
 											&& j == _selectedSquareFirst.y) {
-										imgX = (float) Animation.easeOutQuad(
+										imgX = Animation.easeOutQuad(
 												_animTime,
 												gemsInitial.x + i
 														* (CELL_W),
 												(_selectedSquareSecond.x - _selectedSquareFirst.x)
 														* (CELL_W),
 												_animTotalTime);
-										imgY = (float) Animation.easeOutQuad(
+										imgY = Animation.easeOutQuad(
 												_animTime,
 												gemsInitial.y + j
 														* (CELL_W),
@@ -1763,14 +1759,14 @@ public class StateGame extends com.galravo.jewelsquest.State {
 												_animTotalTime);
 									} else if (i == _selectedSquareSecond.x
 											&& j == _selectedSquareSecond.y) {
-										imgX = (float) Animation.easeOutQuad(
+										imgX = Animation.easeOutQuad(
 												_animTime,
 												gemsInitial.x + i
 														* (CELL_W),
 												(_selectedSquareFirst.x - _selectedSquareSecond.x)
 														* (CELL_W),
 												_animTotalTime);
-										imgY = (float) Animation.easeOutQuad(
+										imgY = Animation.easeOutQuad(
 												_animTime,
 												gemsInitial.y + j
 														* (CELL_W),
@@ -1783,8 +1779,8 @@ public class StateGame extends com.galravo.jewelsquest.State {
 											&& _mHint.isMatched(new Coord(i, j))) {
 										double dx = Math.round(Animation.easeInOutZoom(_animZoomHintTime, imgX, 6, _animTotalZoomHintTime));
 										dw = (int)(dx - imgX);
-										imgX = (float) (imgX - dw);
-										imgY = (float) (imgY - dw);
+										imgX = imgX - dw;
+										imgY = imgY - dw;
 										dw = dw * 2;
 								}
 								
@@ -1899,7 +1895,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 				_isWitchPoint.render();
 		} 
 		else
-			batch.draw(_imgBackground, 0, 0, 640, 960);
+			batch.draw(_imgBackground, 0, 0, PikachuApp.VIRTUAL_WIDTH, PikachuApp.VIRTUAL_HEIGHT);
 
 	}
 
@@ -2241,8 +2237,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 		for (int x = 0; x < _board.col; x++)
 			for (int y = 0; y < _board.row; y++) {
 				if (_board.getSquare(x, y).equals(selectedType)) {
-					Coord c = new Coord(x, y);
-					m.add(c);
+					m.add(new Coord(x, y));
 				}
 			}
 		
@@ -2324,8 +2319,6 @@ public class StateGame extends com.galravo.jewelsquest.State {
 	 */
 	private void createFloatingScores() {
 		int numMatches = _groupedSquares.size();
-		SoundType type = SoundType.Match;
-		SoundType type1 = SoundType.None;
 		
 		
 		// The multiplier is raised before scoring, so the first wave of a move scores x1 and each
@@ -2461,7 +2454,6 @@ public class StateGame extends com.galravo.jewelsquest.State {
 											_selectedSquareSecond)
 									|| _board.getSquare(match.get(j).x,
 											match.get(j).y).mustFall || _selectedSquareFirst.x ==  -1)) {
-						SoundType type2 = SoundType.MatchSpecial;
 				
 						int curLevel = _board.getSquare(match.get(j).x,
 								match.get(j).y).nLevel;
@@ -2920,14 +2912,14 @@ public class StateGame extends com.galravo.jewelsquest.State {
 			// The text is m:ss, so 75.4 s shows "1:15" and 9.7 s shows "0:09".
 			int minutes = (int) (_remainingTime / 60);
 			int seconds = (int) (_remainingTime - minutes * 60);
-			_txtTimes = new String(minutes + "");
+			_txtTimes = minutes + "";
 
 			if (seconds < 10) {
 				_txtTimes = _txtTimes
-						+ new String(":0" + seconds);
+						+ ":0" + seconds;
 			} else {
 				_txtTimes = _txtTimes
-						+ new String(":" + seconds);
+						+ ":" + seconds;
 			}
 
 		}
@@ -3056,7 +3048,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 				_fontScore.setColor(1, 0,0,dx);
 			}
 			
-			_fontScore.draw(batch , new String( _remainMoves +""), 256, locX);
+			_fontScore.draw(batch , _remainMoves +"", 256, locX);
 			_fontScore.setColor(1, 1,1,1);
 		}
 				
@@ -3064,7 +3056,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 
 		batch.draw(_trScore, 344, 36);
 
-		_fontScore.draw(batch , new String( _drawPoint+ "") , 413, 29);
+		_fontScore.draw(batch , _drawPoint+ "" , 413, 29);
 		
 		
 		
@@ -3116,7 +3108,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 			
 			bounds2 = new GlyphLayout(_fontScore3, msgInfo);
 			
-			_fontScore3.draw(batch ,  msgInfo, 640/2 - bounds2.width/2, activeX);
+			_fontScore3.draw(batch ,  msgInfo, PikachuApp.VIRTUAL_WIDTH/2 - bounds2.width/2, activeX);
 		}
 		else if (_levelInfo.mode == LevelInfo.TargetMode.Block){
 			msgInfo = _levelInfo.nDestroyChain + "/"+_levelInfo.nTotalChain;
@@ -3172,7 +3164,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 			msgInfo = "Monsters: "+_levelInfo.nDestroyMonster + "/"+ _levelInfo.nTotalMonster;
 			GlyphLayout bounds1 = new GlyphLayout(_fontScore3, msgInfo);
 			
-			_fontScore3.draw(batch ,  msgInfo, 640/2 - bounds1.width/2, activeX);
+			_fontScore3.draw(batch ,  msgInfo, PikachuApp.VIRTUAL_WIDTH/2 - bounds1.width/2, activeX);
 		}
 		
 		
@@ -3188,7 +3180,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 			{
 				if (!_board.getSquare(i, _board.row-1).equals(Square.Type.Hole))
 				{
-					batch.draw(_trDown, gemsInitial.x + i * 78 + 22,gemsInitial.y + _board.row * 78 + locX);
+					batch.draw(_trDown, gemsInitial.x + i * CELL_W + 22,gemsInitial.y + _board.row * CELL_W + locX);
 				}
 				
 				
@@ -3517,7 +3509,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 				
 				
 				BreakerEffect breaker = new BreakerEffect(_parent, _atBreak,
-						"icon_ice" + s.cellTypeLevel, (int)(this.gemsInitial.x + x*CELL_W),(int) (this.gemsInitial.y + y*CELL_W), true);
+						"icon_ice" + s.cellTypeLevel, (int)(gemsInitial.x + x*CELL_W),(int) (gemsInitial.y + y*CELL_W), true);
 				_lstEffects.add(breaker);
 				
 				s.cellTypeLevel--;
@@ -3556,7 +3548,7 @@ public class StateGame extends com.galravo.jewelsquest.State {
 				
 		
 			BreakerEffect breaker = new BreakerEffect(_parent, _atBreak,
-					s.getStringType(), (int)(this.gemsInitial.x + x*CELL_W + CELL_W/2),(int) (this.gemsInitial.y + y*CELL_W + CELL_W/2), false);				
+					s.getStringType(), (int)(gemsInitial.x + x*CELL_W + CELL_W/2),(int) (gemsInitial.y + y*CELL_W + CELL_W/2), false);				
 			_lstEffects.add(breaker);
 			
 
