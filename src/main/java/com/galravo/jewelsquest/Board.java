@@ -221,12 +221,12 @@ public class Board
 						lvInfo.nTotalMonster++;
 					}
 
-					_squares[i][j].assignCellType(Integer.parseInt(new StringBuilder().append(_lvInfo.matrix[j][i].charAt(2)).toString()));
+					_squares[i][j].assignCellType(Integer.parseInt(String.valueOf(_lvInfo.matrix[j][i].charAt(2))));
 					if (_squares[i][j].cellType == Square.CellType.icon_ice)
 						lvInfo.nTotalIce++;
 					
 					if (_lvInfo.matrix[j][i].charAt(3) != '0')
-						_squares[i][j].assignUpperType(Integer.parseInt(new StringBuilder().append(_lvInfo.matrix[j][i].charAt(3)).toString()));
+						_squares[i][j].assignUpperType(Integer.parseInt(String.valueOf(_lvInfo.matrix[j][i].charAt(3))));
 
 					if (_squares[i][j].nCellLevel > 0)
 						if (_lvInfo.mode == TargetMode.Block)
@@ -310,7 +310,7 @@ public class Board
 		nFallType = 0;
 		boolean haveFall = false;
 				
-		boolean[] resultHaveFall = new boolean[8];
+		boolean[] resultHaveFall = new boolean[col];
 		for (int x = 0; x < col; x++)
 		{
 			int fallCount = 0;
@@ -324,7 +324,6 @@ public class Board
 					fallCount = 0;
 				else
 				{
-					if (fallCount>0)
 					if (fallCount > 0)
 					{
 						_squares[x][y].mustFall = true;
@@ -381,7 +380,7 @@ public class Board
 									continue;
 								}
 						
-						if (x < 7)
+						if (x < col - 1)
 							if (_squares[x + 1][y + 1].equals(Square.Type.sqEmpty))
 								if (!_squares[x + 1][y + 1].nHaveFill && !checkAllowSelect(x + 1, y) && !checkAboveEmpty(x + 1, y + 1))
 								{
@@ -462,7 +461,7 @@ public class Board
 						haveCell = true;
 			}
 			
-			for (int y = 6; y >= 0; y--)
+			for (int y = row - 2; y >= 0; y--)
 			{
 				if (checkAllowSelect(x, y))
 				{
@@ -635,7 +634,7 @@ public class Board
 					currentRow.add(new Coord(x, y));
 					int k = x + 1;
 					
-					while (k < 8 && _squares[x][y].equals(_squares[k][y]))
+					while (k < col && _squares[x][y].equals(_squares[k][y]))
 					{
 						currentRow.add(new Coord(k, y));
 						k++;
@@ -667,7 +666,7 @@ public class Board
 					boolean isExist = false;
 					int k = y + 1;
 					
-					while (k < 8 && _squares[x][y].equals(_squares[x][k]))
+					while (k < row && _squares[x][y].equals(_squares[x][k]))
 					{
 						currentColumn.add(new Coord(x, k));
 						k++;
@@ -750,7 +749,7 @@ public class Board
 				}
 
 				k = c.x+1;
-				while (k<8 && _squares[c.x][c.y].equals(_squares[k][c.y].getType()))
+				while (k<col && _squares[c.x][c.y].equals(_squares[k][c.y].getType()))
 				{
 					mExtra.add(new Coord(k,c.y));
 					k++;
@@ -776,7 +775,7 @@ public class Board
 				}
 				
 				k = c.y+1;
-				while (k<8 && _squares[c.x][c.y].equals(_squares[c.x][k].getType()))
+				while (k<row && _squares[c.x][c.y].equals(_squares[c.x][k].getType()))
 				{
 					mExtra.add(new Coord(c.x, k));
 					k++;
@@ -966,8 +965,8 @@ public class Board
 		Board temp = new Board(this);
 		MultipleMatch mm = new MultipleMatch();
 		
-		for (int x = 0; x < 8; x++)
-			for (int y = 0; y < 8; y++)
+		for (int x = 0; x < col; x++)
+			for (int y = 0; y < row; y++)
 			{
 				Coord coord1 = new Coord(x, y);
 				if (checkAllowSelect(x, y))
@@ -1143,8 +1142,7 @@ public class Board
 		for (int x=0;x<col;x++)
 			for (int y=0;y<row;y++)
 			{
-				int nLevel = _squares[x][y].nLevel;
-				if (_squares[x][y].equals(Square.Type.icon_special) || nLevel>1)
+				if (_squares[x][y].equals(Square.Type.icon_special) || _squares[x][y].nLevel>1)
 					return true;
 			}
 		

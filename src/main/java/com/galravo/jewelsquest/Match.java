@@ -33,10 +33,10 @@ public class Match extends ArrayList<Coord> {
 	public boolean isLine() {		return _isLine;	}
 
 	public String toString() {
-		String string = new String("Matches: ");
+		String string = "Matches: ";
 		
 		for (int i = 0; i < size(); i++) {
-			string += new String("(" + get(i).x + ", " + get(i).y + ")"); 
+			string += "(" + get(i).x + ", " + get(i).y + ")"; 
 						
 		}	
 		
