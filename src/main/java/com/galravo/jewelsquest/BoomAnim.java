@@ -35,8 +35,8 @@ public class BoomAnim implements IEffect {
 		}
 		// Centres the sprite on the source cell, assuming 78 px cells: for source.x = 2, (2 + 0.5)
 		// * 78 = 195, minus a half-width of 195, gives gemsInitial.x.
-		int x = (int)(StateGame.gemsInitial.x+(source.x +0.5f) * 78f - width);
-		int y = (int)(StateGame.gemsInitial.y+(source.y +0.5f) * 78f - width);
+		int x = (int)(StateGame.gemsInitial.x+(source.x +0.5f) * _state.CELL_W - width);
+		int y = (int)(StateGame.gemsInitial.y+(source.y +0.5f) * _state.CELL_W - width);
 		skeleton = atlas.createSprites(pack);
 		
 		for(int i=0;i< skeleton.size;i++){

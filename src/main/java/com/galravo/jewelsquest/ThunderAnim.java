@@ -51,8 +51,8 @@ public class ThunderAnim implements IEffect {
 		_mResult.add(source);
 
 		// Cells are 78 px, e.g. source.x = 2 gives gemsInitial.x + 156.
-		_pos = new Coord((int) (StateGame.gemsInitial.x + source.x * 78),
-				(int) (StateGame.gemsInitial.y + source.y * 78));
+		_pos = new Coord((int) (StateGame.gemsInitial.x + source.x * _state.CELL_W),
+				(int) (StateGame.gemsInitial.y + source.y * _state.CELL_W));
 
 		// Starts at the cell centre (+39). When the source sits on the board edge the bolt leaves
 		// from, the start moves to that cell's outer edge instead.
@@ -112,13 +112,13 @@ public class ThunderAnim implements IEffect {
 				currentFrame = 0;
 
 		}
-		// c is the current bolt length in pixels; it sets the sprite height, capped at the frame
+		// The current bolt length in pixels sets the sprite height, capped at the frame
 		// height.
-		int c = MathUtils.round(Animation.easeOutQuad(_animTime, 39, 640, _animTotalTime));
+		int boltLength = MathUtils.round(Animation.easeOutQuad(_animTime, 39, 640, _animTotalTime));
 
-		if (c <= _height) {
-			skeleton.get(currentFrame).setV2(skeleton.get(currentFrame).getV() - c / (float) skeleton.get(currentFrame).getTexture().getHeight());
-			skeleton.get(currentFrame).setSize(_width, c);
+		if (boltLength <= _height) {
+			skeleton.get(currentFrame).setV2(skeleton.get(currentFrame).getV() - boltLength / (float) skeleton.get(currentFrame).getTexture().getHeight());
+			skeleton.get(currentFrame).setSize(_width, boltLength);
 		} else {
 			skeleton.get(currentFrame).setV2(skeleton.get(currentFrame).getV() - _height / (float) skeleton.get(currentFrame).getTexture().getHeight());
 			skeleton.get(currentFrame).setSize(_width, _height);
@@ -127,37 +127,37 @@ public class ThunderAnim implements IEffect {
 		int x = _cSource.x;
 		int y = _cSource.y;
 		if (_dir == Direction.Right) {
-			if (c <= _height)
-				skeleton.get(currentFrame).setPosition(_pos.x + _width, (int) _pos.y - (_width - 78) / 2);
+			if (boltLength <= _height)
+				skeleton.get(currentFrame).setPosition(_pos.x + _width, _pos.y - (_width - _state.CELL_W) / 2);
 			else
-				skeleton.get(currentFrame).setPosition(_pos.x + _width + (c - _height),
-						(int) _pos.y - (_width - 78) / 2);
-			// Tip cell, e.g. an offset of 195 from the board and c = 100 gives (195 + 46) / 78 =
-			// 3.
-			x = (int) (_pos.x + (c - GAP) - StateGame.gemsInitial.x) / 78;
+				skeleton.get(currentFrame).setPosition(_pos.x + _width + (boltLength - _height),
+						_pos.y - (_width - _state.CELL_W) / 2);
+			// Tip cell, e.g. an offset of 195 from the board and boltLength = 100 gives
+			// (195 + 46) / 78 = 3.
+			x = (int) (_pos.x + (boltLength - GAP) - StateGame.gemsInitial.x) / _state.CELL_W;
 		} else if (_dir == Direction.Left) {
-			if (c <= _height)
-				skeleton.get(currentFrame).setPosition(_pos.x, (int) _pos.y - (_width - 78) / 2);
+			if (boltLength <= _height)
+				skeleton.get(currentFrame).setPosition(_pos.x, _pos.y - (_width - _state.CELL_W) / 2);
 			else
-				skeleton.get(currentFrame).setPosition(_pos.x - (c - _height),
-						(int) _pos.y - (_width - 78) / 2);
+				skeleton.get(currentFrame).setPosition(_pos.x - (boltLength - _height),
+						_pos.y - (_width - _state.CELL_W) / 2);
 			// Division truncates toward zero, so a tip up to 77 px past the low edge still maps to
 			// cell 0.
-			x = (int) (_pos.x - (c - GAP) - StateGame.gemsInitial.x) / 78;
+			x = (int) (_pos.x - (boltLength - GAP) - StateGame.gemsInitial.x) / _state.CELL_W;
 		} else if (_dir == Direction.Bottom) {
-			if (c <= _height)
-				skeleton.get(currentFrame).setPosition((int) _pos.x - (_width - 78) / 2, _pos.y);
+			if (boltLength <= _height)
+				skeleton.get(currentFrame).setPosition(_pos.x - (_width - _state.CELL_W) / 2, _pos.y);
 			else
-				skeleton.get(currentFrame).setPosition((int) _pos.x - (_width - 78) / 2,
-						_pos.y + (c - _height));
-			y = (int) (_pos.y + (c - GAP) - StateGame.gemsInitial.y) / 78;
+				skeleton.get(currentFrame).setPosition(_pos.x - (_width - _state.CELL_W) / 2,
+						_pos.y + (boltLength - _height));
+			y = (int) (_pos.y + (boltLength - GAP) - StateGame.gemsInitial.y) / _state.CELL_W;
 		} else if (_dir == Direction.Top) {
-			if (c <= _height)
-				skeleton.get(currentFrame).setPosition((int) _pos.x - (_width - 78) / 2, _pos.y);
+			if (boltLength <= _height)
+				skeleton.get(currentFrame).setPosition(_pos.x - (_width - _state.CELL_W) / 2, _pos.y);
 			else
-				skeleton.get(currentFrame).setPosition((int) _pos.x - (_width - 78) / 2,
-						_pos.y - (c - _height));
-			y = (int) (_pos.y - (c - GAP) - StateGame.gemsInitial.y) / 78;
+				skeleton.get(currentFrame).setPosition(_pos.x - (_width - _state.CELL_W) / 2,
+						_pos.y - (boltLength - _height));
+			y = (int) (_pos.y - (boltLength - GAP) - StateGame.gemsInitial.y) / _state.CELL_W;
 		}
 
 		Coord cCell = new Coord(x, y);
