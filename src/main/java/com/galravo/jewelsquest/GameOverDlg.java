@@ -106,7 +106,7 @@ public class GameOverDlg {
 		
 		// This is drawn before the fade colour is set, so the backdrop is always opaque and only
 		// the dialog fades in.
-		batch.draw(_blurBackground, 0, 0, 640, 960);
+		batch.draw(_blurBackground, 0, 0, PikachuApp.VIRTUAL_WIDTH, PikachuApp.VIRTUAL_HEIGHT);
 		
 		if(_state == State.Transition) { //transition Orig -> Active
 			 //progress by time
@@ -171,12 +171,12 @@ public class GameOverDlg {
 		batch.setColor(new Color(1, 1, 1, 1f));
 	}	
 	
-	public void touchDown(int dx, int dy) {
+	public void touchDown(int x, int y) {
 		// Retry is tested first, so it wins if both buttons report a hit.
-		if(_retryButton.isClicked(dx, dy)) {
+		if(_retryButton.isClicked(x, y)) {
 			_clickButton = _retryButton;
 		}
-		else if (_listButton.isClicked(dx, dy)) {
+		else if (_listButton.isClicked(x, y)) {
 			_clickButton = _listButton;
 		}
 		if(_clickButton != null && _playSoundEffect)

@@ -56,7 +56,7 @@ public class InformationDlg {
 		_background = _atAll.findRegion("instruction_bg");		
 		_nDialogWidth = _background.getRegionWidth();		
 		// Centred horizontally on the 640-wide screen, so a 500 px background starts at x = 70.
-		initPos = new Coord((640 - _nDialogWidth)/2, 300); 
+		initPos = new Coord((PikachuApp.VIRTUAL_WIDTH - _nDialogWidth)/2, 300); 
 		
 		_sfClick = assetManager.get("sounds/select.ogg", Sound.class);
 
@@ -81,7 +81,7 @@ public class InformationDlg {
 		SpriteBatch batch = _game.getSpriteBatch();
 
 		// This is drawn before the fade colour is applied, so only the dialog itself fades.
-		batch.draw(_blurBackground, 0, 0, 640, 960);
+		batch.draw(_blurBackground, 0, 0, PikachuApp.VIRTUAL_WIDTH, PikachuApp.VIRTUAL_HEIGHT);
 		
 		if(_state == State.In) { //transition Orig -> Active
 			 //progress by time
@@ -121,8 +121,8 @@ public class InformationDlg {
 		batch.setColor(new Color(1, 1, 1, 1f));
 	}	
 	
-	public void touchDown(int dx, int dy) {
-		if(_btnOk.isClicked(dx, dy)) {
+	public void touchDown(int x, int y) {
+		if(_btnOk.isClicked(x, y)) {
 			_clickButton = _btnOk;
 		}
 		

@@ -207,7 +207,7 @@ public class MissionDlg {
     }
     public void render (SpriteBatch batch)
     {
-        batch.draw(_trBlur,0, 0, 640, 960);
+        batch.draw(_trBlur,0, 0, PikachuApp.VIRTUAL_WIDTH, PikachuApp.VIRTUAL_HEIGHT);
         if(_state == State.In)
         {
             animTime+=Gdx.graphics.getDeltaTime();

@@ -91,7 +91,7 @@ public class PauseGameDlg {
     public void render()
     {
         SpriteBatch batch = _game.getSpriteBatch();
-        batch.draw(_blurBackground,0, 0, 640, 960);
+        batch.draw(_blurBackground,0, 0, PikachuApp.VIRTUAL_WIDTH, PikachuApp.VIRTUAL_HEIGHT);
         if(_state == State.Transition)
        {
            animTime+=Gdx.graphics.getDeltaTime();

@@ -72,7 +72,7 @@ public class RateDlg {
 	public void render()
 	{
 		SpriteBatch batch = _game.getSpriteBatch();
-		batch.draw(_blurBackground,0,0,640,960);
+		batch.draw(_blurBackground,0,0,PikachuApp.VIRTUAL_WIDTH,PikachuApp.VIRTUAL_HEIGHT);
 		// The tint is set after the blur is drawn, so only the panel, text and buttons fade in.
 		if(_state == State.In){
 			animTime += Gdx.graphics.getDeltaTime();

@@ -55,7 +55,7 @@ public class StateMenu extends com.galravo.jewelsquest.State {
 	private String _fullName, _userName;
 	
 	public enum State {Loading, TransitionIn, Active, RateGame, Help};	
-	private com.badlogic.gdx.math.Vector3 _mousePos;
+	private Vector3 _mousePos;
 	
 	//explosion animation
 	private List<ParticleEffect> _lstEfExplosion;
@@ -143,8 +143,8 @@ public class StateMenu extends com.galravo.jewelsquest.State {
 		AssetManager assetMgr = _parent.getAssetManager();
 		
 		// Load sound effect resource
-		_selectSFX = (Sound)assetMgr.get("sounds/click.ogg", Sound.class);
-		_song = (Music)assetMgr.get("sounds/menu_background.ogg", Music.class);
+		_selectSFX = assetMgr.get("sounds/click.ogg", Sound.class);
+		_song = assetMgr.get("sounds/menu_background.ogg", Music.class);
 		prefs = Gdx.app.getPreferences("Settings");
 		_trFBUser = _atlasHome.findRegion("fb_user");
 		isFacebookLogin = _parent.isFacebookLogin();
@@ -177,10 +177,7 @@ public class StateMenu extends com.galravo.jewelsquest.State {
 		iconMusicMute = _atlasHome.findRegion("home-music-mute");
 		iconSoundMute = _atlasHome.findRegion("home-sound-mute");
 
-		TextureRegion trTemp;
-		
-		trTemp = _atlasHome.findRegion("btn_play2");
-		_mnCampaign.setBackground(trTemp);
+		_mnCampaign.setBackground(_atlasHome.findRegion("btn_play2"));
 		_trHead = _atlasHome.findRegion("header");
 		
 		TextureRegion tempRegion = _atlasIcon.findRegion("Type1");
@@ -391,7 +388,7 @@ public class StateMenu extends com.galravo.jewelsquest.State {
 		
 		if (_state != State.Loading) {
 			// Draw the background
-			batch.draw(_imgBackground, 0, 0, 640, 960);
+			batch.draw(_imgBackground, 0, 0, PikachuApp.VIRTUAL_WIDTH, PikachuApp.VIRTUAL_HEIGHT);
 			
 			// Enable blending for transparency
 			batch.enableBlending();
@@ -489,7 +486,7 @@ public class StateMenu extends com.galravo.jewelsquest.State {
 		}
 		else {
 			// draw the loading screen
-			batch.draw(_imgBackground, 0, 0, 640, 960);
+			batch.draw(_imgBackground, 0, 0, PikachuApp.VIRTUAL_WIDTH, PikachuApp.VIRTUAL_HEIGHT);
 		}
 	}
 	

@@ -55,7 +55,7 @@ public class StateSplash extends com.galravo.jewelsquest.State {
 
 		// Centres the splash horizontally on a 640-wide layout using integer division, e.g. a 400
 		// px region gives x = (640 - 400) / 2 = 120.
-		_loadingImage = new Vector2((640 - _imgBackground.getRegionWidth()) / 2, 200);
+		_loadingImage = new Vector2((PikachuApp.VIRTUAL_WIDTH - _imgBackground.getRegionWidth()) / 2, 200);
 		_animTime = 0.0;
 		// The bar fills over 2 seconds whatever the real loading progress is.
 		_animTotalTime = 2.0;

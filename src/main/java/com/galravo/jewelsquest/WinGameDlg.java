@@ -181,7 +181,7 @@ public class WinGameDlg {
 		_btnNext = new Button(game, initPos.x + 289, initPos.y + 497, 0);
 		_btnNext.setBackground(icTemp);
 
-		if (_lvInfo.level == 180) {
+		if (_lvInfo.level == StateLevel.MAX_LEVEL) {
 			_btnNext.setPosition(-100, -100);
 		}
 
@@ -193,7 +193,7 @@ public class WinGameDlg {
 		boolean isSubmitLastLevel = false;
 		// 180 is the last level. The next level's flag is written only the first time, and that
 		// first unlock is what marks the submission as a last-level one.
-		if (lvInfo.level < 180) {
+		if (lvInfo.level < StateLevel.MAX_LEVEL) {
 			if (!prefs.getBoolean("Active" + (lvInfo.level + 1))) {
 				isSubmitLastLevel = true;
 				prefs.putBoolean("Active" + (lvInfo.level + 1), true);
@@ -265,7 +265,7 @@ public class WinGameDlg {
 	public void render() {
 		SpriteBatch batch = _game.getSpriteBatch();
 
-		batch.draw(_blurBackground, 0, 0, 640, 960);
+		batch.draw(_blurBackground, 0, 0, PikachuApp.VIRTUAL_WIDTH, PikachuApp.VIRTUAL_HEIGHT);
 
 		if (_state == State.In) {
 			animTime += Gdx.graphics.getDeltaTime();
@@ -289,7 +289,7 @@ public class WinGameDlg {
 			if (animTime > animTotalTime) {
 				initPos.x = 640;
 				if (_clickButton == _btnNext) {
-					if (_lvInfo.level == 180) {
+					if (_lvInfo.level == StateLevel.MAX_LEVEL) {
 						_game.changeState("StateMenu");
 					} else {
 						// The next level is stored and flushed before resetGame is called.
@@ -512,7 +512,6 @@ public class WinGameDlg {
 			}
 		}
 
-		State state = State.ShowScores;
 		_btnNext.render();
 		_btnRetry.render();
 		_btnList.render();
@@ -617,7 +616,7 @@ public class WinGameDlg {
 		_btnRetry.setPosition(initPos.x + 39, initPos.y + 497);
 		_btnList.setPosition(initPos.x + 164, initPos.y + 497);
 		// The last level has no next one: its Next button stays where the constructor hid it.
-		if (_lvInfo.level != 180)
+		if (_lvInfo.level != StateLevel.MAX_LEVEL)
 			_btnNext.setPosition(initPos.x + 289, initPos.y + 497);
 
 		if (_isHighScore) {
