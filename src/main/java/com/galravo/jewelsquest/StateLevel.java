@@ -34,7 +34,7 @@ public class StateLevel extends com.galravo.jewelsquest.State {
     private double _animTime;
     private TextureAtlas _atlasHome;
     private Button _btnClicked;
-    private float _downX;
+    private float _downY;
     private int _gapY;
     private TextureRegion _iconStar;
     private TextureRegion _iconStarActive;
@@ -43,8 +43,8 @@ public class StateLevel extends com.galravo.jewelsquest.State {
     private boolean _isLoadinFinish;
     private Hashtable<Integer, ArrayList<WebTexture>> _lstLevelCount;
     private List<WebTexture> _lstTexture;
-    private int _pageX;
-    private int _pageXCache;
+    private int _pageY;
+    private int _pageYCache;
     private boolean _playSoundEffect;
     private Sound _selectSFX;
     private Music _song;
@@ -83,9 +83,9 @@ public class StateLevel extends com.galravo.jewelsquest.State {
         // first; unload clears the list.
         _imgBackground = loadTexture(assetManager, "backgrounds/level_bg_0001.jpg");
         lstBackground.add(_imgBackground);
-        _pageX = -320;
-        _pageXCache = -320;
-        _downX = 0;
+        _pageY = -320;
+        _pageYCache = -320;
+        _downY = 0;
 
         _fontLevel = assetManager.get("fonts/score4.fnt", BitmapFont.class);
         _selectSFX = assetManager.get("sounds/click.ogg", Sound.class);
@@ -118,8 +118,7 @@ public class StateLevel extends com.galravo.jewelsquest.State {
         _trFrameUser = _atlasHome.findRegion("frame");
         _trFrameFriend = _atlasHome.findRegion("frame_friend");
 
-        TextureRegion iconTemp = _atlasHome.findRegion("button-home");
-        _btnHome.setBackground(iconTemp);
+        _btnHome.setBackground(_atlasHome.findRegion("button-home"));
         lstItem = new LevelInfo().loadListLevel();
         initLevel();
 
@@ -200,13 +199,13 @@ public class StateLevel extends com.galravo.jewelsquest.State {
                 assignResources();
                 // Scroll distance that brings the last unlocked level into view, 480 short of its
                 // offset from level 1. It is clamped so the end position stays in [-320, MAX_Y],
-                // the same range as a drag. An offset of 3000 from a _pageXCache of -320 gives
+                // the same range as a drag. An offset of 3000 from a _pageYCache of -320 gives
                 // _gapY 2520 and a target of 2200.
                 _gapY = lstItem.get(lastLevel).pos.y - lstItem.get(0).pos.y - 480;
-                if (_pageXCache + _gapY < -320) {
-                    _gapY = -320 - _pageXCache;
-                } else if (_pageXCache + _gapY > MAX_Y) {
-                    _gapY = MAX_Y - _pageXCache;
+                if (_pageYCache + _gapY < -320) {
+                    _gapY = -320 - _pageYCache;
+                } else if (_pageYCache + _gapY > MAX_Y) {
+                    _gapY = MAX_Y - _pageYCache;
                 }
                 _animTime = 0;
                 _state = State.TransitionLevel;
@@ -219,11 +218,9 @@ public class StateLevel extends com.galravo.jewelsquest.State {
                 if (_animTime >= _animTotalTime) {
                     _state = State.Wait;
                     _animTime = 0;
-                    _pageX = _pageXCache + _gapY;
+                    _pageY = _pageYCache + _gapY;
                 } else {
-                    int newPageX =
-                            (int) Animation.easeInOutQuad(_animTime, _pageXCache, _gapY, _animTotalTime);
-                    _pageX = newPageX;
+                    _pageY = (int) Animation.easeInOutQuad(_animTime, _pageYCache, _gapY, _animTotalTime);
                 }
             }
 
@@ -279,17 +276,17 @@ public class StateLevel extends com.galravo.jewelsquest.State {
         SpriteBatch batch = _parent.getSpriteBatch();
 
         int size = lstBackground.size();
-        // Tiles are 1280 high at steps of 1280 from _pageX; the 16th is drawn only once
+        // Tiles are 1280 high at steps of 1280 from _pageY; the 16th is drawn only once
         // assignResources has added it.
         for (int i = 0; i < size && i < 15; i++) {
-            batch.draw(lstBackground.get(i), 0, _pageX - i * 640 * 2,
-                    640, 1280);
+            batch.draw(lstBackground.get(i), 0, _pageY - i * 640 * 2,
+                    PikachuApp.VIRTUAL_WIDTH, 1280);
         }
         // 17920 = 14 * 1280, the offset of tile 14; the 294-high last strip is placed right next
         // to it.
         if (size == 16) {
-            batch.draw(lstBackground.get(15), 0, _pageX - 17920 - 294,
-                    640, 294);
+            batch.draw(lstBackground.get(15), 0, _pageY - 17920 - 294,
+                    PikachuApp.VIRTUAL_WIDTH, 294);
         }
 
         size = _lstButton.size();
@@ -297,8 +294,8 @@ public class StateLevel extends com.galravo.jewelsquest.State {
         for (int i = 0; i < size; i++) {
             pos = lstItem.get(i).pos;
             Button btnTemp = _lstButton.get(i);
-            // A button's screen y follows the scroll: _pageX + 1280 - pos.y.
-            btnTemp.setPosition(pos.x, _pageX + 1280 - pos.y);
+            // A button's screen y follows the scroll: _pageY + 1280 - pos.y.
+            btnTemp.setPosition(pos.x, _pageY + 1280 - pos.y);
 
             btnTemp.render();
             int dx = btnTemp.getX() - 5;
@@ -330,14 +327,14 @@ public class StateLevel extends com.galravo.jewelsquest.State {
             // otherwise it sits at the -66 offset with its frame rotated 90.
             if (pos.x - 75 > 0) {
                 bUserLeft = true;
-                batch.draw(_wrUser.getTexture(), pos.x - 73, _pageX + 1280 - pos.y + 11,
+                batch.draw(_wrUser.getTexture(), pos.x - 73, _pageY + 1280 - pos.y + 11,
                         54, 52);
-                batch.draw(_trFrameUser, pos.x - 73 - 6, _pageX + 1280 - pos.y + 11 - 3,
+                batch.draw(_trFrameUser, pos.x - 73 - 6, _pageY + 1280 - pos.y + 11 - 3,
                         77, 60);
             } else {
-                batch.draw(_wrUser.getTexture(), pos.x + 30, _pageX + 1280 - pos.y - 66,
+                batch.draw(_wrUser.getTexture(), pos.x + 30, _pageY + 1280 - pos.y - 66,
                         54, 54);
-                batch.draw(_trFrameUser, pos.x + 15 + 1, _pageX + 1280 - pos.y - 66 + 2,
+                batch.draw(_trFrameUser, pos.x + 15 + 1, _pageY + 1280 - pos.y - 66 + 2,
                         38, 30, 77, 60, 1, 1, 90);
             }
 
@@ -374,16 +371,16 @@ public class StateLevel extends com.galravo.jewelsquest.State {
                         disX = -20;
                         disY = -3;
                         if (count - i < 2 && count % 2 != 0) {
-                            y = _pageX + 1280 - pos.y + 15;
+                            y = _pageY + 1280 - pos.y + 15;
                         } else {
-                            y = _pageX + 1280 - pos.y - 10 + (i % 2) * 62;
+                            y = _pageY + 1280 - pos.y - 10 + (i % 2) * 62;
                         }
                         if (i % 2 == 1) {
                             bFriendRight = false;
                         }
                     } else if (bFriendBottom) {
                         rotate = 90;
-                        y = _pageX + 1280 - pos.y + 110;
+                        y = _pageY + 1280 - pos.y + 110;
                         disX = -9;
                         disY = -13;
                         if (count - i < 2 && count % 2 != 0) {
@@ -398,7 +395,7 @@ public class StateLevel extends com.galravo.jewelsquest.State {
                         rotate = -90;
                         disX = -9;
                         disY = 4;
-                        y = _pageX + 1280 - pos.y - 66;
+                        y = _pageY + 1280 - pos.y - 66;
                         if (count - i < 2 && count % 2 != 0) {
                             x = pos.x + 20;
                         } else {
@@ -429,7 +426,7 @@ public class StateLevel extends com.galravo.jewelsquest.State {
         lastLevel = 1;
         for (int k = 0; k < count; k++) {
             Coord pos = lstItem.get(k).pos;
-            Button btnTemp = new Button(_parent, pos.x, _pageX - pos.y, 0);
+            Button btnTemp = new Button(_parent, pos.x, _pageY - pos.y, 0);
             _lstButton.add(btnTemp);
             boolean isLevelActive = prefs.getBoolean("Active" + (k + 1), false);
             if (isLevelActive) {
@@ -484,11 +481,10 @@ public class StateLevel extends com.galravo.jewelsquest.State {
                     playSoundSelected();
                     _btnClicked = _btnHome;
                 } else {
-                    // Drag baseline: the scroll offset and the pointer y at the press; _downX
-                    // holds that y.
-                    _pageXCache = _pageX;
+                    // Drag baseline: the scroll offset and the pointer y at the press.
+                    _pageYCache = _pageY;
                     _isClicked = true;
-                    _downX = _mousePos.y;
+                    _downY = _mousePos.y;
                 }
             }
         }
@@ -503,7 +499,7 @@ public class StateLevel extends com.galravo.jewelsquest.State {
             _mousePos.y = screenY;
             _parent.unproject(_mousePos);
             // It counts as a tap only if the map moved less than 20 since the press.
-            if (Math.abs(_pageX - _pageXCache) < 20) {
+            if (Math.abs(_pageY - _pageYCache) < 20) {
                 for (int i = 0; i < _lstButton.size(); i++) {
                     if (_lstButton.get(i).isClicked((int) _mousePos.x, (int) _mousePos.y)) {
                         _btnClicked = _lstButton.get(i);
@@ -524,11 +520,11 @@ public class StateLevel extends com.galravo.jewelsquest.State {
         if (_isClicked) {
             // The map follows the pointer's y movement, clamped to the same range as the load
             // transition.
-            _pageX = (int) (_pageXCache + (_mousePos.y - _downX));
-            if (_pageX < -320) {
-                _pageX = -320;
-            } else if (_pageX > MAX_Y) {
-                _pageX = MAX_Y;
+            _pageY = (int) (_pageYCache + (_mousePos.y - _downY));
+            if (_pageY < -320) {
+                _pageY = -320;
+            } else if (_pageY > MAX_Y) {
+                _pageY = MAX_Y;
             }
         }
         return false;

@@ -71,12 +71,12 @@ public class MapTest {
 	@Test
 	public void scrollsWithinTheMapAndGoesHome() {
 		GameHost host = map(1);
-		int top = GameHost.field(host.state(), "_pageX");
+		int top = GameHost.field(host.state(), "_pageY");
 		host.drag(300, 300, 300, 700);
-		int moved = GameHost.field(host.state(), "_pageX");
+		int moved = GameHost.field(host.state(), "_pageY");
 		assertEquals(top + 400, moved, 1);
 		host.drag(300, 700, 300, 100);
-		assertEquals(-320, (int) GameHost.field(host.state(), "_pageX"));
+		assertEquals(-320, (int) GameHost.field(host.state(), "_pageY"));
 
 		host.tapButton(host.state(), "_btnHome");
 		host.enter("StateMenu");
