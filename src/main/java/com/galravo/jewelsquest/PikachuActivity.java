@@ -422,9 +422,7 @@ public class PikachuActivity extends AndroidApplication implements IActivityRequ
 	private void loadAd() {
 
 
-		AdRequest adRequest = new AdRequest.Builder().build();
-
-		interstitial.loadAd(adRequest);
+		interstitial.loadAd(new AdRequest.Builder().build());
 	}
 
 	@Override
@@ -647,8 +645,7 @@ public class PikachuActivity extends AndroidApplication implements IActivityRequ
 		// The count is saved before the upload, so calls made while signed out or offline build
 		// up. For example, three such calls leave 3 stored; the next online call increments each
 		// achievement by 4 and takes those 4 off the count.
-		final int step = settings.getInt("KillMonster", 0) + 1;
-		editor.putInt("KillMonster", step);
+		editor.putInt("KillMonster", settings.getInt("KillMonster", 0) + 1);
 
 		editor.commit();
 
@@ -684,8 +681,7 @@ public class PikachuActivity extends AndroidApplication implements IActivityRequ
 		final SharedPreferences.Editor editor = settings.edit();
 
 		// Same pending-count scheme as increaseKillMonter, stored under "CollectItem".
-		final int step = settings.getInt("CollectItem", 0) + 1;
-		editor.putInt("CollectItem", step);
+		editor.putInt("CollectItem", settings.getInt("CollectItem", 0) + 1);
 
 		editor.commit();
 
@@ -778,8 +774,7 @@ public class PikachuActivity extends AndroidApplication implements IActivityRequ
 		final SharedPreferences.Editor editor = settings.edit();
 
 		// Same pending-count scheme as increaseKillMonter, stored under "MagicJewels".
-		final int step = settings.getInt("MagicJewels", 0) + 1;
-		editor.putInt("MagicJewels", step);
+		editor.putInt("MagicJewels", settings.getInt("MagicJewels", 0) + 1);
 
 		editor.commit();
 

@@ -111,8 +111,7 @@ public class ScoreoidWrapper{
             
 	         // This decodes with the platform default charset, not the UTF-8 set on the request
 	         // params.
-	         String ret = new String(baf.toByteArray());
-	         data = ret;
+	         data = new String(baf.toByteArray());
 	        
      	}catch (Exception e) {
              System.out.println("Error "+methodName+":"+e.getMessage());
