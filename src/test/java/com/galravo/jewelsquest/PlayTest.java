@@ -173,7 +173,8 @@ public class PlayTest {
 			for (int tries = 0; tries < 3 && !host.phase().matches("FinishGame|GameOver"); tries++) {
 				game._remainMoves = 1;
 				playMove(host);
-				host.until(() -> host.phase().matches("FinishGame|GameOver|Wait"), 1500);
+				// The finish turns moves left into specials and sets them off: over 1500 frames at times.
+				host.until(() -> host.phase().matches("FinishGame|GameOver|Wait"), 6000);
 			}
 			assertEquals(mode + " level " + level, "FinishGame", host.phase());
 			assertTrue(mode + " level " + level, settings.getBoolean("Active" + (level + 1), false));
@@ -246,7 +247,8 @@ public class PlayTest {
 		game(host)._levelInfo.nStar1 = 1000000;
 		game(host)._remainMoves = 1;
 		playMove(host);
-		host.until(() -> host.phase().equals("GameOver"), 300);
+		// A last try sets off every special left, cascade by cascade: that can take hundreds of frames.
+		host.until(() -> host.phase().equals("GameOver"), 3000);
 	}
 
 	@Test

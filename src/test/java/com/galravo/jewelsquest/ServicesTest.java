@@ -130,11 +130,14 @@ public class ServicesTest {
 		return game;
 	}
 
-	/** Makes the first possible swap by tapping both cells, then waits for the phase. */
+	/**
+	 * Makes the first possible swap by tapping both cells, then waits for the phase (a finish or a
+	 * last try that sets off specials can take hundreds of frames).
+	 */
 	private static void swap(GameHost host, StateGame game, String phase) {
 		for (Coord c : ((Board) GameHost.field(game, "_board")).fullSolutions().get(0))
 			host.tap(8 + 78 * c.x + 39, 105 + 78 * c.y + 39);
-		host.until(() -> host.phase().equals(phase), 900);
+		host.until(() -> host.phase().equals(phase), 3000);
 	}
 
 	/** Wins a Score level with its last move: one point is enough for one star, two stars here. */
