@@ -38,38 +38,17 @@ public class FacebookDialog {
 		return new PendingCall();
 	}
 
-	public String getApplicationName() {
-		return _builder._applicationName;
-	}
-
 	public String getName() {
 		return _builder._name;
 	}
 
-	public String getCaption() {
-		return _builder._caption;
-	}
-
-	public String getDescription() {
-		return _builder._description;
-	}
-
-	public String getPicture() {
-		return _builder._picture;
-	}
-
-	public String getLink() {
-		return _builder._link;
-	}
-
 	public static class ShareDialogBuilder {
-		private String _applicationName, _name, _caption, _description, _picture, _link;
+		private String _name;
 
 		public ShareDialogBuilder(Activity activity) {
 		}
 
 		public ShareDialogBuilder setApplicationName(String applicationName) {
-			_applicationName = applicationName;
 			return this;
 		}
 
@@ -79,22 +58,18 @@ public class FacebookDialog {
 		}
 
 		public ShareDialogBuilder setCaption(String caption) {
-			_caption = caption;
 			return this;
 		}
 
 		public ShareDialogBuilder setDescription(String description) {
-			_description = description;
 			return this;
 		}
 
 		public ShareDialogBuilder setPicture(String picture) {
-			_picture = picture;
 			return this;
 		}
 
 		public ShareDialogBuilder setLink(String link) {
-			_link = link;
 			return this;
 		}
 

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads AdView: instead of a served banner it shows a plain grey bar of
-// the asked size once loadAd is called, and keeps what was asked.
+// the asked size once loadAd is called.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,8 +8,6 @@ import android.view.View;
 
 public class AdView extends View {
 	private AdSize _adSize;
-	private String _adUnitId;
-	private int _loadCount;
 
 	public AdView(Context context) {
 		super(context);
@@ -20,24 +18,10 @@ public class AdView extends View {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		_adUnitId = adUnitId;
 	}
 
 	public void loadAd(AdRequest request) {
-		_loadCount++;
 		setBackgroundColor(Color.GRAY);
-	}
-
-	public AdSize getAdSize() {
-		return _adSize;
-	}
-
-	public String getAdUnitId() {
-		return _adUnitId;
-	}
-
-	public int getLoadCount() {
-		return _loadCount;
 	}
 
 	// No banner is fetched or refreshed in the background here, so there is nothing to release.

@@ -5,7 +5,6 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class InterstitialAd {
-	private String _adUnitId;
 	private AdListener _adListener = new AdListener() {
 	};
 	private boolean _loaded;
@@ -15,11 +14,6 @@ public final class InterstitialAd {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		_adUnitId = adUnitId;
-	}
-
-	public String getAdUnitId() {
-		return _adUnitId;
 	}
 
 	public void setAdListener(AdListener adListener) {
